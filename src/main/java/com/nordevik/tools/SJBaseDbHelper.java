@@ -1,0 +1,37 @@
+package com.nordevik.tools;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Environment;
+
+import java.io.File;
+
+public class SJBaseDbHelper extends SQLiteOpenHelper {
+
+    public static final int VERSION = 1;
+    public static final String DB_NAME = "sjsdk.db";
+
+    public SJBaseDbHelper(Context context) {
+        super(context, getMyDatabaseName(context), null, VERSION);
+    }
+
+    private static String getMyDatabaseName(Context context) {
+        String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/" + "sjsdk" + "/";
+        File myDatabasePathName = new File(sdcardPath);
+        if( !myDatabasePathName.exists() ) {
+            myDatabasePathName.mkdirs();
+        }
+        return sdcardPath + DB_NAME;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int ov, int nv) {
+
+    }
+}

@@ -1,0 +1,32 @@
+package com.velretia.sdk.common.easypermissions;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+import com.velretia.sdk.common.easypermissions.compat.content.PermissionCompat;
+
+public class PermissionChecker {
+    public static boolean hasPermissions(Context context, String... perms) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (context == null) {
+                throw new IllegalArgumentException("Can't check permissions for null context");
+            } else {
+                String[] permArray = perms;
+                int length = perms.length;
+
+                for(int i = 0; i < length; ++i) {
+                    String perm = permArray[i];
+                    if (PermissionCompat.checkSelfPermission(context, perm) != 0) {
+                        return false;
+                    }
+                }
+
+                return true;
+            }
+        } else {
+            Log.w("EasyPermissions", "hasPermissions: API version < M, returning true by default");
+            return true;
+        }
+    }
+}
