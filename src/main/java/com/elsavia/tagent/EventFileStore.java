@@ -54,7 +54,7 @@ public class EventFileStore implements EventUploader.Listener {
     }
 
     public boolean save(byte[] data) {
-        try (FileOutputStream out = new FileOutputStream(File.createTempFile("ev", ".dat", dir()))) {
+        try (FileOutputStream out = new FileOutputStream(File.createTempFile("event", ".dat", dir()))) {
             out.write(data);
             return true;
         } catch (Exception e) {
