@@ -83,7 +83,7 @@ public class TagentManagerTest {
         manager.dispatchAction(2);
         sync(manager);
         server.stop(0);
-        assertTrue(body.toString().contains(stored));
+        assertTrue(body.toString().replace("\\/", "/").contains(stored));
         assertEquals(0, dir.listFiles().length);
         assertTrue(new File(context.getFilesDir(), "tagent_monitor/upl_suc.log").exists());
     }
