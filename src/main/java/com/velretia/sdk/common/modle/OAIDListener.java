@@ -1,0 +1,5 @@
+package com.velretia.sdk.common.modle;
+
+public interface OAIDListener {
+    String getOAID();
+}
