@@ -27,7 +27,8 @@ public class SJBaseDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-
+        db.execSQL("CREATE TABLE normal_user (username TEXT PRIMARY KEY, password TEXT, istourist TEXT, isbind TEXT, isphone TEXT, isidentity TEXT, logintime INTEGER)");
+        db.execSQL("CREATE TABLE tourist_user (username TEXT PRIMARY KEY, password TEXT, istourist TEXT, isbind TEXT, isphone TEXT, isidentity TEXT, logintime INTEGER)");
     }
 
     @Override
