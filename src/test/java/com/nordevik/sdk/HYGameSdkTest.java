@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.pm.PackageManager;
 
 import com.nordevik.tools.HYGameWebApi;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -91,7 +93,7 @@ public class HYGameSdkTest {
     }
 
     @Test
-    public void heartbeatStopsOnPauseAndRestartsOnResume() throws Exception {
+    public void heartbeatStopsOnPauseAndRestartsOnResumeAndDestroyDropsTheFloat() throws Exception {
         Activity activity = initSdk();
         String uid = "h" + System.nanoTime();
         HYGameWebApi.getInstance().nordevikSendHeartData(uid, activity.getPackageName(), res -> { });
@@ -111,5 +113,11 @@ public class HYGameSdkTest {
         HYGameSdk.onResume(activity);
         heart.interrupt();
         assertTrue(waitFor(() -> last != server.lastRequest("data/heart")));
+
+        HYGameSdk.showUserCenter("token");
+        Dialog floatButton = ShadowDialog.getLatestDialog();
+        assertTrue(floatButton.isShowing());
+        HYGameSdk.onDestory(activity);
+        assertFalse(floatButton.isShowing());
     }
 }

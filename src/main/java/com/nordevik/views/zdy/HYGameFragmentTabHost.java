@@ -7,11 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TabHost;
-import android.widget.TabWidget;
 
 import java.util.ArrayList;
 
@@ -66,36 +62,11 @@ public class HYGameFragmentTabHost extends TabHost implements TabHost.OnTabChang
 	}
 
 	public void setup(Context context, FragmentManager manager, int containerId) {
-		ensureHierarchy(context, containerId);
 		super.setup();
 		mContext = context;
 		mFragmentManager = manager;
 		mContainerId = containerId;
 		setOnTabChangedListener(this);
-	}
-
-	/**
-	 * 布局里没有 tabs、tabcontent 时补上它们和放fragment的布局
-	 */
-	private void ensureHierarchy(Context context, int containerId) {
-		if (findViewById(android.R.id.tabs) == null) {
-			LinearLayout ll = new LinearLayout(context);
-			ll.setOrientation(LinearLayout.VERTICAL);
-			addView(ll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-
-			TabWidget tw = new TabWidget(context);
-			tw.setId(android.R.id.tabs);
-			tw.setOrientation(TabWidget.HORIZONTAL);
-			ll.addView(tw, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0));
-
-			FrameLayout fl = new FrameLayout(context);
-			fl.setId(android.R.id.tabcontent);
-			ll.addView(fl, new LinearLayout.LayoutParams(0, 0, 0));
-
-			FrameLayout content = new FrameLayout(context);
-			content.setId(containerId);
-			ll.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-		}
 	}
 
 	public void addTab(TabHost.TabSpec tabSpec, Class<?> clss, Bundle args) {
