@@ -1,0 +1,6 @@
+// Stand-in for the aggregator framework's OnLogoutCallBack: the logout result the plug-in reports.
+// The framework implements it; these are the members JuHeSdkContainer_NordeVik calls.
+package com.gartavia.callback;
+
+public interface OnLogoutCallBack {
+}
