@@ -43,7 +43,8 @@ public class WXEntryActivityTest {
 
         String code = "c" + System.nanoTime();
         weChatAnswers(BaseResp.ErrCode.ERR_OK, code);
-        assertTrue(waitFor(() -> events.size() == 2 && login.isFinishing()));
+        assertTrue(waitFor(() -> events.size() == 2));
+        assertTrue(waitFor(login::isFinishing));
         String bound = events.get(1).replaceAll(".*\"username\":\"(\\w+)\".*", "$1");
         assertTrue(events.get(1), bound.matches("yx[0-9]{8}"));
 
