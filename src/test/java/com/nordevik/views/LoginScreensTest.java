@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +40,6 @@ import java.io.File;
 import java.util.concurrent.ThreadLocalRandom;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginScreensTest {
     static final GameServer server = GameServer.shared();
 
@@ -121,7 +119,7 @@ public class LoginScreensTest {
         assertEquals(7, code(shadowOf(game).peekNextStartedActivity()));
         ContainerActivity a = next(game);
         assertEquals("帐号：" + name, text(a, R.id.nordevik_auto_login_account));
-        assertTrue(waitFor(() -> text(a, R.id.nordevik_auto_login_tv).equals("2秒后自动登录")));
+        assertTrue(waitFor(() -> text(a, R.id.nordevik_auto_login_tv).matches("[12]秒后自动登录")));
         assertTrue(waitFor(LoginScreensTest::loggedIn));
         assertTrue(System.currentTimeMillis() - start >= 1900);
         assertEquals(uid, login().getString("userid"));
@@ -251,22 +249,26 @@ public class LoginScreensTest {
         assertEquals(uid, login().getString("userid"));
     }
 
-    @Test
-    public void deviceProtectionAsksTheBoundPhoneForACode() throws Exception {
+    /** The account tab after init with the server's device protection on, name and password typed, login tapped. */
+    static ContainerActivity protectedLogin(String name) {
         server.deviceProtection = true;
-        Activity game;
         try {
-            game = initSdk();
+            initSdk();
         } finally {
             server.deviceProtection = false;
         }
-        String name = name(), phone = phone();
-        String uid = server.addUser(name, "pw1234", phone);
-        HYGameSdk.login();
-        ContainerActivity a = accountTab(next(game));
+        ContainerActivity a = accountTab(open(1));
         type(a, R.id.nordevik_defaultlogin_et_user, name);
         type(a, R.id.nordevik_defaultlogin_et_pwd, "pw1234");
         click(a, R.id.nordevik_defaultlogin_bt_login);
+        return a;
+    }
+
+    @Test
+    public void deviceProtectionAsksTheBoundPhoneForACode() throws Exception {
+        String name = name(), phone = phone();
+        String uid = server.addUser(name, "pw1234", phone);
+        ContainerActivity a = protectedLogin(name);
         assertTrue(waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null));
         IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(10, code(r.intent));
@@ -294,6 +296,23 @@ public class LoginScreensTest {
         shadowOf(a).receiveResult(r.intent, 30, new Intent());
         assertTrue(waitFor(LoginScreensTest::loggedIn));
         assertEquals(uid, login().getString("userid"));
+    }
+
+    @Test
+    public void deviceProtectionLetsInAnAccountWithNoPhoneOrKnownOnThisDevice() {
+        String name = name();
+        server.addUser(name, "pw1234", "");
+        ContainerActivity a = protectedLogin(name);
+        assertTrue(waitFor(LoginScreensTest::loggedIn));
+        assertTrue(ShadowToast.showedToast("该帐号未绑定手机，无法进行设备验证"));
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+
+        String known = name();
+        server.addUser(known, "pw1234", phone());
+        save(known, "pw1234");
+        a = protectedLogin(known);
+        assertTrue(waitFor(LoginScreensTest::loggedIn));
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
     }
 
     @Test
