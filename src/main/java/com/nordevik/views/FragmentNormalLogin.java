@@ -503,7 +503,7 @@ public class FragmentNormalLogin extends Fragment{
 				if (fUserInfo.getUsername().length() == 0) {
 					Toast.makeText(getActivity(), getIdentifier("nordevik_no_account", "string"), Toast.LENGTH_SHORT).show();
 				}
-				else if(fUserInfo.getUsername().equals("0")) {
+				else if(fUserInfo.getPassword().equals("0")) {
 					Toast.makeText(getActivity(), getIdentifier("nordevik_no_password", "string"), Toast.LENGTH_SHORT).show();
 				}
 				else {

@@ -247,6 +247,13 @@ public class LoginScreensTest {
         click(accountTab(open(1)), R.id.nordevik_defaultlogin_bt_fastlogin);
         assertTrue(waitFor(LoginScreensTest::loggedIn));
         assertEquals(uid, login().getString("userid"));
+
+        events.clear();
+        Thread.sleep(5);
+        save(name(), "0");
+        click(accountTab(open(1)), R.id.nordevik_defaultlogin_bt_fastlogin);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.nordevik_no_password), toast());
+        assertTrue(events.isEmpty());
     }
 
     /** The account tab after init with the server's device protection on, name and password typed, login tapped. */
