@@ -74,7 +74,7 @@ public class FragmentNormalReg extends Fragment {
 						Toast.makeText(getActivity(), getIdentifier("nordevik_username_have_wrong_element", "string"), Toast.LENGTH_SHORT).show();
 					}else{//是否全是数字
 						try{
-							Integer.parseInt(userName);
+							new java.math.BigInteger(userName);
 							Toast.makeText(getActivity(), getIdentifier("nordevik_username_cannot_be_number", "string"), Toast.LENGTH_SHORT).show();
 						}catch(Exception e){
 							if((userName.length() < 6) || (userName.length() > 20)){//用户名长度小于6或大于20

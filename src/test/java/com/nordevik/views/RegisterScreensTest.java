@@ -96,6 +96,7 @@ public class RegisterScreensTest {
                 {"abc_123", "abc123", "abc123", "nordevik_username_have_wrong_element"},
                 {"123456", "abc123", "abc123", "nordevik_username_cannot_be_number"},
                 {"abc12", "abc123", "abc123", "nordevik_username_length_too_short"},
+                {"13800138000", "abc123", "abc123", "nordevik_username_cannot_be_number"},
                 {"abcdefghij0123456789x", "abc123", "abc123", "nordevik_username_length_too_short"},
                 {"abcdef", "abc12", "abc12", "nordevik_password_length_too_short"}};
         for (String[] c : cases) {
