@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,12 +33,21 @@ public class TrackServiceTest {
         return null;
     }
 
-    // The ad server's address is fixed: a dead local proxy keeps the posts on this machine, so
-    // the code's own failure path (onError -> LogService.reportError) is what runs.
+    // The ad server's address is fixed: a local proxy that drops every tunnel keeps the posts on
+    // this machine (a proxy that can't be reached would let Java connect directly), so the code's
+    // own failure path (onError -> LogService.reportError) is what runs.
     @Test
     public void trackPostsSignedDataAndReportsTransportError() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        s.close();
+        ServerSocket s = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread proxy = new Thread(() -> {
+            try {
+                while (true) {
+                    s.accept().close();
+                }
+            } catch (IOException closed) {
+            }
+        });
+        proxy.start();
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(s.getLocalPort()));
         try {
@@ -50,6 +61,7 @@ public class TrackServiceTest {
             assertNotNull(log("上报行为数据时发生错误："));
             assertNotNull(log("LogService send error log"));
         } finally {
+            s.close();
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
         }
