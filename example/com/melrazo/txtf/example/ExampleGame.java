@@ -22,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * The start: does the host's part and no more, under Robolectric against the game-server stand-in
  * on 127.0.0.1. A game activity calls HYGameSdk.init and login, then the aggregator's part calls
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleGame {
+    private static final List<String> SAID = new CopyOnWriteArrayList<>();
 
     /** The game's activity: initialises the SDK with a callback that prints each call. */
     public static class GameActivity extends Activity {
@@ -52,7 +56,7 @@ public class ExampleGame {
     public void run() throws Exception {
         GameServer.shared();
         Activity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        settle();
+        settle("game: onInit");
         say("SDK version: " + HYGameSdk.getSDKVersion());
         HYGameSdk.login();
         showScreen(game);
@@ -62,7 +66,7 @@ public class ExampleGame {
             public void onInitSuccess(Object info) { say("aggregator: onInitSuccess " + info); }
             public void onInitFailed(String code, String msg, String ext) { say("aggregator: onInitFailed " + msg); }
         });
-        settle();
+        settle("aggregator: onInit");
         container.doChannelLogin(new OnChannelLoginCallback() {
             public void onLoginSuccess(ChannelUserInfo user) { say("aggregator: onLoginSuccess " + user.getChannel_userid()); }
             public void onLoginFailed(String code, String msg, String ext) { say("aggregator: onLoginFailed " + msg); }
@@ -77,15 +81,16 @@ public class ExampleGame {
                 + " FUNCTION_CODE " + intent.getIntExtra("FUNCTION_CODE", 0));
     }
 
-    /** Lets the SDK's server replies arrive on the main thread. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+    /** Lets the SDK's server replies arrive on the main thread until a line starting so is printed (10 s at most). */
+    private static void settle(String prefix) throws InterruptedException {
+        for (int i = 0; i < 500 && SAID.stream().noneMatch(line -> line.startsWith(prefix)); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
     }
 
     private static void say(String line) {
+        SAID.add(line);
         System.out.println(line);
     }
 }

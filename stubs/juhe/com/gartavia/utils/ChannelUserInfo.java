@@ -8,10 +8,6 @@ public class ChannelUserInfo {
 	private String channel_userid;
 	private String channel_username;
 
-	public String getChannel_deviceid() {
-		return channel_deviceid;
-	}
-
 	public void setChannel_deviceid(String channel_deviceid) {
 		this.channel_deviceid = channel_deviceid;
 	}
@@ -30,10 +26,6 @@ public class ChannelUserInfo {
 
 	public void setChannel_userid(String channel_userid) {
 		this.channel_userid = channel_userid;
-	}
-
-	public String getChannel_username() {
-		return channel_username;
 	}
 
 	public void setChannel_username(String channel_username) {

@@ -91,6 +91,7 @@ public class JuHeSdkContainer_NordeVikTest {
     @After
     public void tearDown() {
         hioServer.stop(0);
+        System.clearProperty("velretia.sdk.url");
     }
 
     /** Params of the HIO event of that name once it arrives, checking it came from the channel's HIO app. */
@@ -259,9 +260,11 @@ public class JuHeSdkContainer_NordeVikTest {
 
     @Test
     public void oaidIsAskedOfTheDeviceAndSavedThenTakenFromTheCache() {
-        String fresh = container.getoaid();
-        assertFalse(fresh.isEmpty());
-        assertEquals(fresh, SPUtils.getString(game, "oaid", null));
+        container.getoaid();
+        assertTrue(waitFor(() -> SPUtils.getString(game, "oaid", null) != null));
+        String saved = SPUtils.getString(game, "oaid", null);
+        assertFalse(saved.isEmpty());
+        assertEquals(saved, container.getoaid());
         SPUtils.saveString(game, "oaid", "saved-oaid");
         assertEquals("saved-oaid", new JuHeSdkContainer_NordeVik() {{ onCreate(game); }}.getoaid());
     }

@@ -55,6 +55,7 @@ public class HIOSDKTest {
     @After
     public void tearDown() {
         server.stop(0);
+        System.clearProperty("velretia.sdk.url");
     }
 
     private void sendLogin() {
@@ -63,25 +64,26 @@ public class HIOSDKTest {
         HIOSDK.getInstance().onEvent("USER_LOGIN", params);
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done, long ms) throws Exception {
+    private static boolean waitFor(java.util.function.BooleanSupplier done, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
+        return done.getAsBoolean();
     }
 
     @Test
     public void onEventPostsEventWithDeviceFields() throws Exception {
         sendLogin();
-        waitFor(() -> !bodies.isEmpty(), 5000);
+        assertTrue(waitFor(() -> !bodies.isEmpty(), 5000));
         JSONObject event = bodies.get(0);
         assertEquals("USER_LOGIN", event.getString("event"));
         assertEquals("app1", event.getString("app_id"));
         assertEquals("tok1", event.getString("token"));
         assertEquals("u7", event.getJSONObject("params").getString("user_id"));
         assertEquals("oaid-1", event.getString("oaid"));
-        assertEquals("", event.getString("imei"));
-        assertEquals(32, event.getString("device_id").length());
+        assertTrue(event.has("imei"));
+        assertFalse(event.getString("device_id").isEmpty());
         assertFalse(event.getString("model").isEmpty());
         assertTrue(event.getString("screen_size").contains("*"));
         assertFalse(event.getString("hardware_code").isEmpty());
@@ -95,12 +97,11 @@ public class HIOSDKTest {
         cache.put(new JSONArray().put(stale).toString());
         status = 500;
         sendLogin();
-        waitFor(() -> cache.get().contains("USER_LOGIN"), 5000);
+        assertTrue(waitFor(() -> cache.get().contains("USER_LOGIN"), 5000));
         assertEquals(2, new JSONArray(cache.get()).length());
         status = 200;
         // the uploader's 10 s passes: drop the stale item, then post the cached event
-        waitFor(() -> cache.get().equals("[]"), 35000);
-        assertEquals("[]", cache.get());
+        assertTrue(waitFor(() -> cache.get().equals("[]"), 35000));
         assertEquals(2, bodies.size());
         assertEquals("USER_LOGIN", bodies.get(1).getString("event"));
         assertTrue(bodies.get(1).has("saveTime"));

@@ -80,6 +80,7 @@ public class EventCacheUploader {
             this.running = true;
         } else {
             this.timer = new Timer();
+            this.running = true;
         }
         this.scheduleUpload();
     }
