@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 
+import com.nordevik.interfaces.HYGameCommonResult;
 import com.nordevik.tools.HYGameWebApi;
 import com.nordevik.utils.HYGameConstants;
 import com.nordevik.utils.HYGameImp;
@@ -24,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class HYGameSdkTest {
@@ -62,8 +65,16 @@ public class HYGameSdkTest {
         shadowOf(pm).getInternalMutablePackageInfo(pkg).applicationInfo.metaData.putString("GGOD_SERVER_URL", "http://127.0.0.1:1/");
         events.clear();
         HYGameSdk.imp = null;
-        HYGameSdk.init(Robolectric.buildActivity(Activity.class).setup().get(), TestGame.cb);
-        waitFor(() -> false);
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        HYGameSdk.init(game, TestGame.cb);
+        // a second check of the same list, started later, tells when init's check has ended
+        List<String> check = new CopyOnWriteArrayList<>();
+        HYGameConstants.initHttpsUrl(game, new HYGameCommonResult() {
+            public void onSuccess(String url) { check.add("ok " + url); }
+            public void onFailed(String url) { check.add("failed"); }
+        });
+        assertTrue(waitFor(() -> !check.isEmpty()));
+        assertEquals("[failed]", check.toString());
         assertTrue(events.isEmpty());
         assertEquals("0", HYGameSdk.getSDKVersion());
     }
