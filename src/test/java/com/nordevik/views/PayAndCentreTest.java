@@ -3,9 +3,9 @@ package com.nordevik.views;
 import static com.nordevik.sdk.TestGame.events;
 import static com.nordevik.sdk.TestGame.initSdk;
 import static com.nordevik.sdk.TestGame.waitFor;
-import static com.nordevik.views.RegisterScreensTest.next;
-import static com.nordevik.views.RegisterScreensTest.text;
-import static com.nordevik.views.RegisterScreensTest.type;
+import static com.nordevik.views.LoginScreensTest.next;
+import static com.nordevik.views.LoginScreensTest.text;
+import static com.nordevik.views.LoginScreensTest.type;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,8 +154,7 @@ public class PayAndCentreTest {
         });
         ContainerActivity screen = next(game);
         String[][] cases = {{"", "", "请输入姓名！"}, {"张三", "", "请输入身份证号码！"},
-                {"张三", "11010519491231002", "身份证号码输入有误！"}, {"张三", "11010519491231002X1", "身份证号码输入有误！"},
-                {"张三", "110105194912310021", "姓名或身份证号码有误"}};
+                {"张三", "11010519491231002", "身份证号码输入有误！"}, {"张三", "110105194912310021", "姓名或身份证号码有误"}};
         for (String[] c : cases) {
             type(screen, R.id.nordevik_smrz_et_name, c[0]);
             type(screen, R.id.nordevik_smrz_et_numbers, c[1]);

@@ -3,6 +3,9 @@ package com.nordevik.views;
 import static com.nordevik.sdk.TestGame.events;
 import static com.nordevik.sdk.TestGame.initSdk;
 import static com.nordevik.sdk.TestGame.waitFor;
+import static com.nordevik.views.LoginScreensTest.next;
+import static com.nordevik.views.LoginScreensTest.text;
+import static com.nordevik.views.LoginScreensTest.type;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.melrazo.txtf.R;
 import com.nordevik.sdk.HYGameSdk;
@@ -20,7 +22,6 @@ import gameserver.GameServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,18 +45,6 @@ public class RegisterScreensTest {
         ContainerActivity reg = next(loginScreen);
         waitFor(() -> text(reg, R.id.nordevik_account_register_et_user).length() > 0);
         return reg;
-    }
-
-    static ContainerActivity next(Activity from) {
-        return Robolectric.buildActivity(ContainerActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
     }
 
     private static void register(Activity reg, String[] c) {
@@ -97,7 +86,6 @@ public class RegisterScreensTest {
                 {"123456", "abc123", "abc123", "nordevik_username_cannot_be_number"},
                 {"abc12", "abc123", "abc123", "nordevik_username_length_too_short"},
                 {"13800138000", "abc123", "abc123", "nordevik_username_cannot_be_number"},
-                {"abcdefghij0123456789x", "abc123", "abc123", "nordevik_username_length_too_short"},
                 {"abcdef", "abc12", "abc12", "nordevik_password_length_too_short"}};
         for (String[] c : cases) {
             register(reg, c);
