@@ -15,26 +15,23 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class GameServer {
     public static final int PORT = 18080;
     private static GameServer shared;
 
-    /** Server settings a test may change: device login protection, agreement shown, account registration open. */
+    /** Server settings a test may change: device login protection, account registration open. */
     public volatile boolean deviceProtection = false;
-    public volatile boolean showAgreement = true;
     public volatile boolean accountRegisterOpen = true;
 
     static class User {
-        String id, name, password, phone = "", identity = "0", imei = "";
+        String id, name, password, phone = "", identity = "0";
     }
 
     static class Order {
-        String id, appOrderId, userId, amount;
+        String id, appOrderId, amount;
         boolean paid;
     }
 
@@ -131,8 +128,6 @@ public class GameServer {
         switch (path) {
             case "":
                 return "{\"ok\":\"1\"}";
-            case "interface/getTerms":
-                return json("ok", showAgreement ? "1" : "0");
             case "internal/checkDeviceLogin":
                 return json("ok", deviceProtection ? "1" : "0");
             case "internal/checkPhoneIsBind":
@@ -152,6 +147,7 @@ public class GameServer {
                 return json("ok", "1");
             case "internal/checkPhoneToken":
                 return checkSms(phone, p.get("token")) ? json("ok", "1") : error("验证码错误");
+            case "interface/getTerms":
             case "data/install":
             case "data/create_role":
             case "data/login":
@@ -159,14 +155,6 @@ public class GameServer {
             case "data/heart":
             case "oauth2/logout":
                 return json("ok", "1");
-            case "user/getHistoryUserNameByImei":
-                List<String> names = new ArrayList<>();
-                for (User each : users.values()) {
-                    if (each.imei.equals(p.get("imei"))) {
-                        names.add("\"" + esc(each.name) + "\"");
-                    }
-                }
-                return "{\"list\":" + names + "}";
             case "oauth2/login":
                 u = users.get(p.get("username"));
                 return passwordOk(u, p.get("password")) ? json("code", newCode(u)) : error("用户名或密码错误");
@@ -191,7 +179,7 @@ public class GameServer {
                 }
                 String token = randomString(32);
                 tokens.put(token, u);
-                return json("access_token", token, "token_type", "bearer", "expires_in", "3600");
+                return json("access_token", token);
             case "user/me":
                 u = tokens.get(p.get("access_token"));
                 return u == null ? error("invalid_token")
@@ -219,7 +207,6 @@ public class GameServer {
                     return json("error", "用户名已存在", "state", "-1002");
                 }
                 u = newUser(username, p.get("password"));
-                u.imei = p.getOrDefault("imei", "");
                 return json("ok", "1", "id", u.id, "username", u.name);
             case "oauth2/phoneregister":
                 if (!validPhone(phone) || byPhone(phone) != null || users.containsKey(phone)) {
@@ -229,7 +216,6 @@ public class GameServer {
                 }
                 u = newUser(phone, p.get("password"));
                 u.phone = phone;
-                u.imei = p.getOrDefault("imei", "");
                 return json("ok", "1", "id", u.id, "username", u.name);
             case "oauth2/bind_username":
                 u = users.get(p.get("username"));
@@ -252,7 +238,6 @@ public class GameServer {
                 Order o = new Order();
                 o.id = "SO" + (nextId++);
                 o.appOrderId = p.get("app_order_id");
-                o.userId = u.id;
                 o.amount = p.get("account");
                 orders.put(o.id, o);
                 return json("order_id", o.id);
