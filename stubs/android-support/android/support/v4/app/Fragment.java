@@ -13,7 +13,6 @@ public class Fragment {
     FragmentActivity mActivity;
     int mIndex;
     int mContainerId;
-    String mTag;
     View mView;
 
     public static Fragment instantiate(Context context, String fname, Bundle args) {
@@ -30,14 +29,6 @@ public class Fragment {
 
     public Context getContext() {
         return mActivity;
-    }
-
-    public final String getTag() {
-        return mTag;
-    }
-
-    public View getView() {
-        return mView;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

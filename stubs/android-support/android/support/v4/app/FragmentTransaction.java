@@ -17,7 +17,6 @@ public class FragmentTransaction {
         mOps.add(() -> {
             fragment.mActivity = mManager.mActivity;
             fragment.mContainerId = containerViewId;
-            fragment.mTag = tag;
             mManager.mAdded.add(fragment);
             fragment.mIndex = mManager.mAdded.size();
             fragment.createView();
