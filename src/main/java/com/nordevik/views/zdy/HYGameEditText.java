@@ -9,15 +9,7 @@ import android.widget.EditText;
  */
 public class HYGameEditText extends EditText {
 
-	public HYGameEditText(Context context) {
-		super(context);
-	}
-
 	public HYGameEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public HYGameEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 	}
 }

@@ -53,10 +53,6 @@ public class HYGameFragmentTabHost extends TabHost implements TabHost.OnTabChang
 		}
 	}
 
-	public HYGameFragmentTabHost(Context context) {
-		super(context, null);
-	}
-
 	public HYGameFragmentTabHost(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
