@@ -213,7 +213,7 @@ public class FragmentPhoneReg extends Fragment {
 			public void onSuccess(String info) {
 				try {
 					JSONObject obj = new JSONObject(info);
-					UserDBManager.getInstance().addNormalUserInfo(phone, pwd, "0", "1", "1", obj.optString("isidentity"));
+					UserDBManager.getInstance().addNormalUserInfo(obj.getString("username"), pwd, "0", "1", "1", obj.optString("isidentity"));
 					HYGameUtils.createFile(getActivity(), "", phone);
 					HYGameUtils.createFile(getActivity(), "", obj.getString("username"));
 					Toast toast = Toast.makeText(getActivity(), String.format(getActivity().getResources().getString(getIdentifier("nordevik_welcome_back", "string")), phone), Toast.LENGTH_SHORT);
