@@ -25,6 +25,8 @@ import com.nordevik.views.zdy.HYGameEditText;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.math.BigInteger;
+
 /**
  * 游客注册view
  */
@@ -74,7 +76,7 @@ public class FragmentNormalReg extends Fragment {
 						Toast.makeText(getActivity(), getIdentifier("nordevik_username_have_wrong_element", "string"), Toast.LENGTH_SHORT).show();
 					}else{//是否全是数字
 						try{
-							new java.math.BigInteger(userName);
+							new BigInteger(userName);
 							Toast.makeText(getActivity(), getIdentifier("nordevik_username_cannot_be_number", "string"), Toast.LENGTH_SHORT).show();
 						}catch(Exception e){
 							if((userName.length() < 6) || (userName.length() > 20)){//用户名长度小于6或大于20
