@@ -1,8 +1,6 @@
 package com.nordevik.utils;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 
 import com.nordevik.interfaces.HYGameCommonResult;
 import com.nordevik.tools.HYGameUrlCheckModel;
@@ -35,13 +33,9 @@ public class HYGameConstants {
 	 */
 	public static void initHttpsUrl(final Activity activity, final HYGameCommonResult cb) {
 		List<String> urlList = new ArrayList<String>();
-		try {
-			ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-			if (appInfo.metaData != null && appInfo.metaData.get("GGOD_SERVER_URL") != null) {
-				urlList.add(String.valueOf(appInfo.metaData.get("GGOD_SERVER_URL")));
-			}
-		} catch (PackageManager.NameNotFoundException e) {
-			e.printStackTrace();
+		String serverUrl = HYGameImp.getMetaData(activity, "GGOD_SERVER_URL");
+		if (!serverUrl.isEmpty()) {
+			urlList.add(serverUrl);
 		}
 		urlList.addAll(Arrays.asList(SERVER_URL_LIST));
 

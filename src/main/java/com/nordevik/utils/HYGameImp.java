@@ -62,13 +62,13 @@ public class HYGameImp {
 		this.activity = ac;
 		this.hyGameCb = cb;
 
-		appId = getMetaData("GGOD_APPID");
-		appKey = getMetaData("GGOD_APPKEY");
-		appSecret = getMetaData("GGOD_APPSECRET");
-		appPrivateKey = getMetaData("GGOD_PRIVATEKEY");
-		appChannel = getMetaData("GGOD_CHANNEL");
+		appId = getMetaData(ac, "GGOD_APPID");
+		appKey = getMetaData(ac, "GGOD_APPKEY");
+		appSecret = getMetaData(ac, "GGOD_APPSECRET");
+		appPrivateKey = getMetaData(ac, "GGOD_PRIVATEKEY");
+		appChannel = getMetaData(ac, "GGOD_CHANNEL");
 		try {
-			loginType = Integer.parseInt(getMetaData("GGOD_LOGINTYPE"));
+			loginType = Integer.parseInt(getMetaData(ac, "GGOD_LOGINTYPE"));
 		} catch (NumberFormatException e) {
 			loginType = 0;
 		}
@@ -331,9 +331,9 @@ public class HYGameImp {
 	/**
 	 * aapt 把数字样的值存成整数，所以用 get 而不是 getString
 	 */
-	private String getMetaData(String key) {
+	public static String getMetaData(Context context, String key) {
 		try {
-			ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
+			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			if (appInfo.metaData != null && appInfo.metaData.get(key) != null) {
 				return String.valueOf(appInfo.metaData.get(key));
 			}
