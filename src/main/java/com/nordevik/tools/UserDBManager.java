@@ -1,5 +1,6 @@
 package com.nordevik.tools;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -17,6 +18,8 @@ public class UserDBManager {
 	private static final String TABLE_NORMAL = "normal_user";
 	private static final String TABLE_TOURIST = "tourist_user";
 	private static UserDBManager manager;
+	private SJBaseDbHelper dbHelper;
+	private Activity dbActivity;
 
 	private UserDBManager() {
 	}
@@ -29,10 +32,18 @@ public class UserDBManager {
 	}
 
 	/**
-	 * 数据库用 SDK 初始化时的 activity 打开
+	 * 数据库用 SDK 初始化时的 activity 打开，之后一直开着，查询返回的Cursor才能继续用
 	 */
 	private SQLiteDatabase openDb() {
-		return new SJBaseDbHelper(HYGameImp.instance().getActivity()).getWritableDatabase();
+		Activity activity = HYGameImp.instance().getActivity();
+		if (dbHelper == null || dbActivity != activity) {
+			if (dbHelper != null) {
+				dbHelper.close();
+			}
+			dbHelper = new SJBaseDbHelper(activity);
+			dbActivity = activity;
+		}
+		return dbHelper.getWritableDatabase();
 	}
 
 	public void addNormalUserInfo(String username, String password, String isTourist, String isBind, String isPhone, String isIdentity) {
@@ -54,7 +65,6 @@ public class UserDBManager {
 	public void deleteTouristUserInfo(String username) {
 		SQLiteDatabase db = openDb();
 		db.delete(TABLE_TOURIST, "username = ?", new String[]{username});
-		db.close();
 	}
 
 	/**
@@ -64,7 +74,6 @@ public class UserDBManager {
 		SQLiteDatabase db = openDb();
 		db.delete(TABLE_NORMAL, "username = ?", new String[]{username});
 		db.delete(TABLE_TOURIST, "username = ?", new String[]{username});
-		db.close();
 	}
 
 	public boolean checkTableIsEmpty() {
@@ -78,7 +87,6 @@ public class UserDBManager {
 		List<HYGameUserInfo> list = new ArrayList<HYGameUserInfo>();
 		SQLiteDatabase db = openDb();
 		readUsers(db, TABLE_NORMAL, list);
-		db.close();
 		return list.isEmpty() ? null : list;
 	}
 
@@ -90,7 +98,6 @@ public class UserDBManager {
 		SQLiteDatabase db = openDb();
 		readUsers(db, TABLE_NORMAL, list);
 		readUsers(db, TABLE_TOURIST, list);
-		db.close();
 		return list.isEmpty() ? null : list;
 	}
 
@@ -114,7 +121,6 @@ public class UserDBManager {
 		values.put("logintime", System.currentTimeMillis());
 		SQLiteDatabase db = openDb();
 		db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-		db.close();
 	}
 
 	/**
@@ -123,7 +129,6 @@ public class UserDBManager {
 	private void updateUserInfo(String table, String username, String password, String isTourist, String isBind, String isPhone, String isIdentity) {
 		SQLiteDatabase db = openDb();
 		db.update(table, toValues(password, isTourist, isBind, isPhone, isIdentity), "username = ?", new String[]{username});
-		db.close();
 	}
 
 	private ContentValues toValues(String password, String isTourist, String isBind, String isPhone, String isIdentity) {
