@@ -134,6 +134,7 @@ public class HYGameImp {
 	}
 
 	public void impShowUserCenter(String accessToken) {
+		impHideUserCenter();
 		floatDialog = new HYGameFloatDialog(activity, 1, 0.3f);
 		floatDialog.setAccessToken(accessToken);
 		floatDialog.show();

@@ -85,8 +85,11 @@ public class PayAndCentreTest {
         ContainerActivity centre = next(game);
         WebView web = centre.findViewById(R.id.nordevik_user_center_webview);
         assertEquals(HYGameConstants.SERVER_URL_USE + "center/index?access_token=" + token, shadowOf(web).getLastLoadedUrl());
+        HYGameSdk.showUserCenter(token);
+        Dialog second = ShadowDialog.getLatestDialog();
         HYGameSdk.hideUserCenter();
         assertFalse(floatDialog.isShowing());
+        assertFalse(second.isShowing());
 
         HYGameUserCenterView page = (HYGameUserCenterView) shadowOf(web).getJavascriptInterface("android");
         page.startTitle("{\"title\":\"我的帐号\"}");

@@ -82,6 +82,7 @@ public class HIOSDKTest {
         assertEquals("tok1", event.getString("token"));
         assertEquals("u7", event.getJSONObject("params").getString("user_id"));
         assertEquals("oaid-1", event.getString("oaid"));
+        assertEquals("1.0", event.getString("app_version"));
         assertTrue(event.has("imei"));
         assertFalse(event.getString("device_id").isEmpty());
         assertFalse(event.getString("model").isEmpty());
