@@ -378,17 +378,15 @@ public class JuHeSdkContainer_NordeVik implements IContainer {
 			builder.setNegativeButton("确认结束",
 					new DialogInterface.OnClickListener() {
 
-						// Order matters here: killProcess and System.exit run first, so the
-						// exit.ChannelSDKExit() call below them is never reached once the process
-						// is gone.
+						// The game hears ChannelSDKExit first, so it can save and clean up before
+						// killProcess and System.exit end the process.
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							exit.ChannelSDKExit();
 							activity.finish();
 							android.os.Process
 									.killProcess(android.os.Process.myPid());
 							System.exit(0);
-
-							exit.ChannelSDKExit();
 						}
 					});
 			builder.setCancelable(true);

@@ -66,10 +66,10 @@ public class HYGameSdk {
                 imp.impInit(ac, cb);
             }
 
-            // On failure imp stays unset and cb receives nothing from this method.
+            // On failure imp stays unset and cb hears onInitFailed.
             @Override
             public void onFailed(String data) {
-
+                cb.onInitFailed("-1", "init fail", data);
             }
         });
 

@@ -30,6 +30,8 @@ public class HYGameWebApi {
 	private final static String LOG_TAG = "WebAPI";
 	private static Boolean isLogin;
 	private static String heartUserId;
+	private static String heartGameName;
+	private static HYGameWebResult heartRes;
 	private static Thread heartThread;
 	
 	private HYGameWebApi() {
@@ -829,6 +831,7 @@ public class HYGameWebApi {
 	public void nordevikLogout(String account, String clientId, String version,
 			String sign, HYGameWebResult res) {
 		isLogin = false;
+		heartUserId = null;
 		try {
 			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
 			Map<String, String> map = new HashMap<String, String>();
@@ -858,6 +861,8 @@ public class HYGameWebApi {
 	public void nordevikSendHeartData(String userid,final String gamename,HYGameWebResult res) {
 		isLogin = true;
 		heartUserId = userid;
+		heartGameName = gamename;
+		heartRes = res;
 		if(heartThread == null){
 			heartThread = new Thread(new Runnable() {
 				@Override
@@ -865,10 +870,10 @@ public class HYGameWebApi {
 					while (true) {
 						if(isLogin){
 							try {
-								HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false,res);
+								HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false,heartRes);
 								Map<String, String> map = new HashMap<String, String>();
 								map.put("app_id",HYGameImp.instance().getAppId());
-								map.put("gamename", gamename);
+								map.put("gamename", heartGameName);
 								map.put("user_id", heartUserId);
 								sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(),HYGameConstants.SERVER_URL_USE+ "data/heart",paramEncode(map));
 							} catch (Exception e) {
@@ -1035,7 +1040,7 @@ public class HYGameWebApi {
 	}
 
 	public void onResume() {
-		if(heartThread != null){
+		if(heartThread != null && heartUserId != null){
 			isLogin = true;
 		}
 	}
@@ -1126,6 +1131,7 @@ public class HYGameWebApi {
 				mRes.result(result);
 			} else {
 				Log.e("SJNew", "onPostExecute >>>>>>>>>>>>>>>>>not receive data from server");
+				mRes.result("{\"error\":\"network_error\"}");
 			}
 		}
 

@@ -3,7 +3,6 @@ package com.nordevik.tools;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 
 import java.io.File;
 
@@ -17,12 +16,12 @@ public class SJBaseDbHelper extends SQLiteOpenHelper {
     }
 
     private static String getMyDatabaseName(Context context) {
-        String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/" + "sjsdk" + "/";
-        File myDatabasePathName = new File(sdcardPath);
+        String dbPath = context.getFilesDir().getAbsolutePath()+"/" + "sjsdk" + "/";
+        File myDatabasePathName = new File(dbPath);
         if( !myDatabasePathName.exists() ) {
             myDatabasePathName.mkdirs();
         }
-        return sdcardPath + DB_NAME;
+        return dbPath + DB_NAME;
     }
 
     @Override

@@ -149,24 +149,28 @@ public class HYGameUtils {
 																					}
 																				} catch (JSONException e) {
 																					e.printStackTrace();
+																					cb.onFailed("json_error");
 																				}
 																			}
 																		});
 															} catch (Exception e) {
 																e.printStackTrace();
 																Log.d("aa", e.getMessage());
+																cb.onFailed("json_error");
 															}
 														} else {
 															cb.onFailed(json.getString("error"));
 														}
 													} catch (JSONException e) {
 														e.printStackTrace();
+														cb.onFailed("json_error");
 													}
 												}
 											});
 								} catch (Exception e) {
 									e.printStackTrace();
 									Log.d("aa", e.getMessage());
+									cb.onFailed("json_error");
 								}
 							}
 						} catch (JSONException e) {
@@ -234,24 +238,28 @@ public class HYGameUtils {
 																					}
 																				} catch (JSONException e) {
 																					e.printStackTrace();
+																					cb.onFailed("json_error");
 																				}
 																			}
 																		});
 															} catch (Exception e) {
 																e.printStackTrace();
 																Log.d("aa", e.getMessage());
+																cb.onFailed("json_error");
 															}
 														} else {
 															cb.onFailed(json.getString("error"));
 														}
 													} catch (JSONException e) {
 														e.printStackTrace();
+														cb.onFailed("json_error");
 													}
 												}
 											});
 								} catch (Exception e) {
 									e.printStackTrace();
 									Log.d("aa", e.getMessage());
+									cb.onFailed("json_error");
 								}
 							}
 						} catch (JSONException e) {
@@ -319,24 +327,28 @@ public class HYGameUtils {
 																					}
 																				} catch (JSONException e) {
 																					e.printStackTrace();
+																					cb.onFailed("json_error");
 																				}
 																			}
 																		});
 															} catch (Exception e) {
 																e.printStackTrace();
 																Log.d("aa", e.getMessage());
+																cb.onFailed("json_error");
 															}
 														} else {
 															cb.onFailed(json1.getString("error"));
 														}
 													} catch (JSONException e) {
 														e.printStackTrace();
+														cb.onFailed("json_error");
 													}
 												}
 											});
 								} catch (Exception e) {
 									e.printStackTrace();
 									Log.d("aa", e.getMessage());
+									cb.onFailed("json_error");
 								}
 							}
 						} catch (JSONException e) {
@@ -375,6 +387,11 @@ public class HYGameUtils {
 			return;
 		}
 		newb.compress(Bitmap.CompressFormat.PNG, 100, f);
+		try {
+			f.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		Toast.makeText(
 				activity,
 				type

@@ -14,6 +14,8 @@ import com.nordevik.interfaces.HYGameCommonResult;
 import com.nordevik.tools.HYGameWebApi;
 import com.nordevik.utils.HYGameConstants;
 import com.nordevik.utils.HYGameImp;
+import com.nordevik.utils.HYGameUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import gameserver.GameServer;
 
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -59,7 +62,7 @@ public class HYGameSdkTest {
     }
 
     @Test
-    public void initWithNoReachableServerTellsTheGameNothing() throws Exception {
+    public void initWithNoReachableServerTellsTheGameItFailed() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).getInternalMutablePackageInfo(pkg).applicationInfo.metaData.putString("GGOD_SERVER_URL", "http://127.0.0.1:1/");
@@ -75,8 +78,51 @@ public class HYGameSdkTest {
         });
         assertTrue(waitFor(() -> !check.isEmpty()));
         assertEquals("[failed]", check.toString());
-        assertTrue(events.isEmpty());
+        assertTrue(waitFor(() -> events.contains("initFailed")));
+        assertEquals("[initFailed]", events.toString());
         assertEquals("0", HYGameSdk.getSDKVersion());
+    }
+
+    @Test
+    public void loginAndRegisterFailWhenTheServerIsDownOrAnAnswerLacksAField() throws Exception {
+        initSdk();
+        String[] body = {""};
+        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bad.createContext("/", ex -> {
+            byte[] b = body[0].getBytes();
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        bad.start();
+        List<String> failed = new CopyOnWriteArrayList<>();
+        HYGameCommonResult result = new HYGameCommonResult() {
+            public void onSuccess(String info) { failed.add("success"); }
+            public void onFailed(String info) { failed.add(info); }
+        };
+        try {
+            HYGameConstants.SERVER_URL_USE = "http://127.0.0.1:1/";
+            HYGameUtils.register("abcdef1", "abc123", result);
+            assertTrue(waitFor(() -> failed.size() == 1));
+            assertTrue(failed.get(0), failed.get(0).contains("network_error"));
+
+            HYGameConstants.SERVER_URL_USE = "http://127.0.0.1:" + bad.getAddress().getPort() + "/";
+            // the token answer lacks access_token, then user/me lacks id and name, then the
+            // phone-code login lacks the password
+            body[0] = "{\"code\":\"c\"}";
+            HYGameUtils.sjLogin("abcdef1", "abc123", false, result);
+            assertTrue(waitFor(() -> failed.size() == 2));
+            body[0] = "{\"code\":\"c\",\"access_token\":\"t\"}";
+            HYGameUtils.sjLogin("abcdef1", "abc123", false, result);
+            assertTrue(waitFor(() -> failed.size() == 3));
+            body[0] = "{\"code\":\"c\",\"access_token\":\"t\",\"id\":\"1\",\"name\":\"n\"}";
+            HYGameUtils.loginByPhoneAndCode(HYGameImp.instance().getActivity(), "13800138000", "1234", result);
+            assertTrue(waitFor(() -> failed.size() == 4));
+            assertEquals("[json_error, json_error, json_error]", failed.subList(1, 4).toString());
+        } finally {
+            bad.stop(0);
+            HYGameConstants.SERVER_URL_USE = "http://127.0.0.1:18080/";
+        }
     }
 
     @Test

@@ -11,7 +11,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
@@ -39,6 +41,7 @@ public class UserDBManagerTest {
 
         db.addNormalUserInfo("alice", "p1", "0", "1", "0", "1");
         assertFalse(db.checkTableIsEmpty());
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "sjsdk/sjsdk.db").exists());
         Cursor c = db.searchNormalUserInfoByUserName("alice");
         assertEquals("p1", c.getString(c.getColumnIndex("password")));
         assertNull(db.searchTouristUserInfoByUserName("alice"));

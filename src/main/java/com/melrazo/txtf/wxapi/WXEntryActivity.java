@@ -17,8 +17,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * Receives the result of a WeChat login request and hands it to the login callback of HYGameImp.
- * The activity always finishes itself on the three handled error codes, and any other code leaves
- * it open.
+ * The activity finishes itself on every error code; any code other than the three named ones is
+ * a failed login.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private static final String TAG = "WXEntryActivityLog";
@@ -76,6 +76,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 // Only the temporary code is passed on. The static openid and token fields are not
                 // filled in this class.
                 HYGameImp.instance().getHYGameWxLoginCb().onLoginSuccess(code);
+                finish();
+                break;
+            default:
+                HYGameImp.instance().getHYGameWxLoginCb().onLoginFail("微信登录失败");
                 finish();
                 break;
         }

@@ -54,6 +54,8 @@ public class WXEntryActivityTest {
 
         weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL, null);
         assertEquals("用户取消授权登录", ShadowToast.getTextOfLatestToast());
+        weChatAnswers(BaseResp.ErrCode.ERR_SENT_FAILED, null);
+        assertEquals("微信登录失败", ShadowToast.getTextOfLatestToast());
         assertEquals(3, events.size());
     }
 }
