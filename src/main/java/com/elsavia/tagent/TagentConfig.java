@@ -15,6 +15,6 @@ public class TagentConfig {
     /** Also the key the event files are encrypted with. */
     public String appKey;
     public int eventLimit;
-    /** Delay, in milliseconds, of the flush rearmed while the cache holds one entry. */
+    /** Delay, in milliseconds, of the flush armed while the cache holds one entry. */
     public long timeLimit = 30000;
 }

@@ -156,18 +156,18 @@ public class TagentManager implements TagentApi, EventFileStore.Listener, EventU
                 Integer num = eventCache.events.get(event);
                 if (num != null) {
                     eventCache.events.put(event, num + 1);
-                    // The delayed flush is rearmed only when the cache has exactly one distinct
-                    // key.
-                    if (eventCache.size() == 1) {
-                        workerHandler.removeCallbacks(TagentManager.this.flushRunnable);
-                        workerHandler.postDelayed(TagentManager.this.flushRunnable, TagentManager.this.timeLimit);
-                    }
                 } else {
                     // A full cache drops new distinct events but still increments existing ones.
                     if (eventCache.size() >= count) {
                         return;
                     }
                     eventCache.events.put(event, 1);
+                }
+                // The delayed flush is armed by the first event and rearmed only while the cache
+                // has exactly one distinct key.
+                if (eventCache.size() == 1) {
+                    workerHandler.removeCallbacks(TagentManager.this.flushRunnable);
+                    workerHandler.postDelayed(TagentManager.this.flushRunnable, TagentManager.this.timeLimit);
                 }
                 if (TagentDebug.enabled) {
                     Log.d("TagentManager", "onEvent " + this.eventModel);
@@ -323,5 +323,6 @@ public class TagentManager implements TagentApi, EventFileStore.Listener, EventU
         }
         hashMap.put("ev_ct", "monitor");
         hashMap.put("ev_ac", "upSuc");
+        onEvent("upload", hashMap);
     }
 }

@@ -2,6 +2,7 @@ package com.elsavia.tagent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.util.Base64;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -110,5 +112,25 @@ public class TagentManagerTest {
         manager.onEvent("a", null);
         sync(manager);
         assertEquals(Map.of("ami_tp=nm`", 2), manager.eventCache.events);
+    }
+
+    @Test
+    public void firstEventsAreFlushedAfterTheTimeLimit() throws Exception {
+        TagentManager manager = start(null, 30000);
+        manager.onEvent("a", null);
+        manager.onEvent("b", null);
+        sync(manager);
+        shadowOf(manager.workerHandler.getLooper()).idleFor(Duration.ofMillis(30000));
+        sync(manager);
+        assertEquals(0, manager.eventCache.size());
+    }
+
+    @Test
+    public void uploadSuccessIsRecordedAsMonitorEvent() throws Exception {
+        TagentManager manager = start(null, 30000);
+        manager.onUploadSuccess(3);
+        sync(manager);
+        String key = manager.eventCache.events.keySet().iterator().next();
+        assertTrue(key, key.startsWith("uploadmi_tp=monitor`") && key.contains("size=3`"));
     }
 }

@@ -268,7 +268,7 @@ public final class DeviceIdProvider {
                     devId = items[1];
                 } else if (!preM) {
                     if (TextUtils.isEmpty(suffix)) {
-                        suffix = items[1];
+                        suffix = items[0];
                     }
                     devId = items[1];
                 }

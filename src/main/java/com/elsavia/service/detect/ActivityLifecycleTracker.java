@@ -171,9 +171,10 @@ public final class ActivityLifecycleTracker
         long lastResumeTime = System.currentTimeMillis();
         // 如果状态尚未更新，则不再执行数据更新操作
         ActivityRecord oldRecord = activeRecords.get(pausedActivityId);
-        // Fails if the activity has no open record or no time has passed since its last
-        // settlement. This prevents double counting when onPause and a timer tick land together.
-        if (oldRecord == null || oldRecord.endTime >= lastResumeTime) {
+        // Fails if the activity has no open record or its last settlement lies after now. A
+        // settlement in the same millisecond adds nothing, so onPause and a timer tick landing
+        // together count no time twice, and a pause still closes the record.
+        if (oldRecord == null || oldRecord.endTime > lastResumeTime) {
             return false;
         }
         activeRecords.remove(pausedActivityId);

@@ -20,9 +20,9 @@ public class EventCacheUploader {
     public boolean running = false;
     private JSONArray cachedItems;
     private JSONObject cachedItem;
-    private Timer timer = new Timer();
+    private Timer timer;
     private EventCacheUploader(Context context) {
-        new Timer();
+        this.timer = new Timer();
         this.context = context;
     }
     private void scheduleUpload(){

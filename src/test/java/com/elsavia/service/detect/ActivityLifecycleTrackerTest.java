@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,5 +70,15 @@ public class ActivityLifecycleTrackerTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Robolectric.buildActivity(Activity.class).create();
         assertEquals(List.of("collected false true"), reports);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.elsavia.service.detect") // the tracker reads the paused clock
+    public void pauseInTheMillisecondOfResumeClosesTheRecord() {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create().resume();
+        activity.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * tracker.timerHandler.interval));
+        assertEquals(List.of(), reports);
+        assertEquals(false, tracker.timerHandler.started);
     }
 }

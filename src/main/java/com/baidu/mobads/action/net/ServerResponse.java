@@ -41,7 +41,7 @@ public class ServerResponse {
         if (!TextUtils.isEmpty(body)) {
             try {
                 JSONObject json = new JSONObject(body);
-                code = json.optInt("code");
+                code = json.optInt("code", -1);
                 message = json.getString("msg");
             } catch (Exception e) {
                 Logger.warn(e.getMessage());
