@@ -17,6 +17,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class GameServer {
     public static final int PORT = 18080;
@@ -25,6 +26,8 @@ public class GameServer {
     /** Server settings a test may change: device login protection, account registration open. */
     public volatile boolean deviceProtection = false;
     public volatile boolean accountRegisterOpen = true;
+    /** A test's own reply for a path (such as a bad or error answer), given ahead of the server's. */
+    public final Map<String, String> replies = new ConcurrentHashMap<>();
 
     static class User {
         String id, name, password, phone = "", identity = "0";
@@ -123,6 +126,9 @@ public class GameServer {
     }
 
     private String answer(String path, Map<String, String> p) {
+        if (replies.containsKey(path)) {
+            return replies.get(path);
+        }
         String phone = p.getOrDefault("phone", "");
         User u;
         switch (path) {

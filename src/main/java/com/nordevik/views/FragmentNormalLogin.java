@@ -7,12 +7,9 @@ import android.graphics.Bitmap.Config;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -45,9 +42,8 @@ import com.nordevik.utils.HYGameUtils;
 import com.nordevik.views.activitys.ContainerActivity;
 import com.nordevik.views.zdy.HYGameEditText;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -234,7 +230,7 @@ public class FragmentNormalLogin extends Fragment{
 						JSONObject json = new JSONObject(res);
 						if (json.has("error")) {
 							HYGameUtils.showToastMsg(getActivity(), json.optString("error"), 0);
-							
+							dialog.dismiss();
 						} else if(json.optString("phone") != null && !json.optString("phone").equals("")) {//已绑定手机时进入验证界面
 							Intent tointent = new Intent();
 							Bundle userbundle =  new Bundle();
@@ -253,6 +249,7 @@ public class FragmentNormalLogin extends Fragment{
 						 }
 					} catch (JSONException e) {
 						e.printStackTrace();
+						dialog.dismiss();
 					}
 					
 				}
@@ -275,6 +272,7 @@ public class FragmentNormalLogin extends Fragment{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					startLoginByUserName();
 				}
 			}
 		});
@@ -294,6 +292,7 @@ public class FragmentNormalLogin extends Fragment{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					startLoginByUserName(fUserInfo);
 				}
 			}
 		});
@@ -643,30 +642,19 @@ public class FragmentNormalLogin extends Fragment{
    	         Date   curDate   =   new   Date(System.currentTimeMillis());//获取当前时间       
    	         String   timeimage   =   formatter.format(curDate); 
    	         String fileName = "sjhy_快速游戏账号_"+ timeimage+".png";
-   	         String file = Environment.getExternalStorageDirectory().getAbsolutePath();
+   	         String file = getActivity().getFilesDir().getAbsolutePath();
    	         String imgFile = file + "/" +fileName ;
 	              
               try {   
                   OutputStream os = new FileOutputStream(imgFile);  
                   bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-              } catch (FileNotFoundException e) {   
+                  os.close();
+              } catch (IOException e) {   
               	e.printStackTrace();    
               	return ;
               }
 
-		 
-			final File file5 = new File(imgFile);
-
-			try {
-				 MediaStore.Images.Media.insertImage(getActivity().getContentResolver(),file5.getAbsolutePath(), fileName, null);
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-			}
-			
-            Uri uri = Uri.fromFile(file5);
-            getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
-            
-            Toast toast = Toast.makeText(getActivity(),"帐号信息截图已保存到相册中，帐号丢失可以查看截图找回，请妥善保管!\n为了您的帐号安全，请前往个人中心绑定手机和邮箱！",
+            Toast toast = Toast.makeText(getActivity(),"帐号信息截图已保存，请妥善保管!\n为了您的帐号安全，请前往个人中心绑定手机和邮箱！",
 					Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();

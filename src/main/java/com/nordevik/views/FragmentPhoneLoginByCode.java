@@ -181,8 +181,13 @@ public class FragmentPhoneLoginByCode extends Fragment {
 			super.handleMessage(msg);
 			switch (msg.arg1) {
 			case 0: {
-				if(getActivity() == null)
+				if(getActivity() == null){
+					if(timer != null){
+						timer.cancel();
+						timer = null;
+					}
 					break;
+				}
 				timeCount -= 1;
 				if(timeCount <= 0){
 					timer.cancel();
@@ -243,8 +248,10 @@ public class FragmentPhoneLoginByCode extends Fragment {
 			Cursor coursor = UserDBManager.getInstance().searchNormalUserInfoByUserName(username);
 			if(coursor == null)
 				pwd = "0";
-			else
+			else{
 				pwd = coursor.getString(coursor.getColumnIndex("password"));
+				coursor.close();
+			}
 			
 			HYGameUtils.loginByPhoneAndCode(getActivity(), nordevik_phone_login_by_code_et_phone.getText().toString().trim(), 
 					nordevik_phone_login_by_code_et_code.getText().toString().trim(), new HYGameCommonResult() {

@@ -198,6 +198,7 @@ public class FragmentPhoneLoginByPwd extends Fragment {
                         JSONObject json = new JSONObject(res);
                         if (json.has("error")) {
                             HYGameUtils.showToastMsg(getActivity(), json.optString("error"), Toast.LENGTH_SHORT);
+                            dialog.dismiss();
                         } else if (json.optString("phone") != null && !json.optString("phone").equals("")) {
                             Intent intent = new Intent();
                             Bundle bundle = new Bundle();
@@ -214,6 +215,7 @@ public class FragmentPhoneLoginByPwd extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        dialog.dismiss();
                     }
                 }
             });

@@ -1,18 +1,14 @@
 package com.nordevik.views;
 
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Gravity;
@@ -34,9 +30,8 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -264,25 +259,18 @@ public class FragmentWeiXinLogin extends Fragment {
         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
         String imgname = formatter.format(curDate);
         String fname = "sjhy_微信绑定账号_" + imgname + ".png";
-        String fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fname;
+        String fileName = getActivity().getFilesDir().getAbsolutePath() + "/" + fname;
         OutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(fileName);
             b.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-        } catch (FileNotFoundException e) {
+            outputStream.close();
+        } catch (IOException e) {
             e.printStackTrace();
             return;
         }
-        File file = new File(fileName);
-        try {
-            MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), file.getAbsolutePath(), fname, null);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        }
-        Uri uri = Uri.fromFile(file);
-        getActivity().sendBroadcast(new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 
-        Toast toast = Toast.makeText(getActivity(), "帐号信息截图已保存到相册中，帐号丢失可以查看截图找回，请妥善保管!" + "\n" + "为了您的帐号安全，请前往个人中心绑定手机和邮箱！", Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(getActivity(), "帐号信息截图已保存，请妥善保管!" + "\n" + "为了您的帐号安全，请前往个人中心绑定手机和邮箱！", Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }

@@ -34,7 +34,7 @@ public class HYGameAgreementView implements IContainerView {
 
         nordevik_agreement_webView.getSettings().setJavaScriptEnabled(true);
         nordevik_agreement_webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        nordevik_agreement_webView.getSettings().setSupportMultipleWindows(true);
+        nordevik_agreement_webView.getSettings().setSupportMultipleWindows(false);
         nordevik_agreement_webView.setWebViewClient(new WebViewClient());
         nordevik_agreement_webView.setWebChromeClient(new WebChromeClient());
 

@@ -46,7 +46,7 @@ public class HYGameAutoLoginView implements IContainerView {
 	private TextView nordevik_auto_login_tv;
 	private int count = 0;//计数器，每100毫秒记一个数，用来在循环中做倒计时
 	private RelativeLayout nordevik_auto_login_rl1;
-	private boolean switchClicked = false;//切换账号按钮是否被点击过
+	private volatile boolean switchClicked = false;//切换账号按钮是否被点击过
 	private ImageView nordevik_auto_login_iv_switchuser;//切换账号按钮
 	private ImageView nordevik_auto_login_iv_loading;//那个转圈的
 	
@@ -91,7 +91,10 @@ public class HYGameAutoLoginView implements IContainerView {
 				goToNormalLogin();
 				return;
 			}
-		} 
+		} else {
+			goToNormalLogin();
+			return;
+		}
 		new Thread(new Runnable() {
 			
 			@Override
@@ -196,6 +199,7 @@ public class HYGameAutoLoginView implements IContainerView {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					startLoginByUserName();
 				}
 			}
 		});

@@ -52,7 +52,7 @@ public class HYGameFloatDialog extends Dialog {
 			super.handleMessage(msg);
 			switch (msg.arg1) {
 			case 0: {
-				if (timeCount > 0) {
+				if (timeCount > 0 && timer != null) {
 					timeCount = timeCount - 1;
 					floatButton.getBackground().setAlpha(
 							200 - (20 - timeCount) * 7);

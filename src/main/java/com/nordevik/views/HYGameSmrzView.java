@@ -23,23 +23,16 @@ import org.json.JSONObject;
  * 实名认证
  */
 public class HYGameSmrzView implements IContainerView {
-    /**
-     * Static, so every instance shares it. Web replies finish whichever activity was stored most
-     * recently.
-     */
-    private static ContainerActivity activity;
+    private ContainerActivity activity;
     private Button nordevik_smrz_bt_close;
     private Button nordevik_smrz_bt_confirm;
     private HYGameEditText nordevik_smrz_et_name, nordevik_smrz_et_numbers;
     private TextView nordevik_smrz_tv_msg;
-    /**
-     * Static, like activity. Each new screen overwrites the token that is used for submission.
-     */
-    private static String accesstoken;
+    private String accesstoken;
     private int flag;
 
     public HYGameSmrzView(final ContainerActivity activity, Bundle bundle) {
-        HYGameSmrzView.activity = activity;
+        this.activity = activity;
 
         activity.setContentView(getIdentifier("nordevik_smrz_view", "layout"));
 

@@ -292,73 +292,79 @@ public class HYGameUserCenterView implements IContainerView {
      * 拨打电话
      */
     @JavascriptInterface
-    public void startCallPhone(String json) {
+    public void startCallPhone(final String json) {
         Log.d("kxd", "startCallPhone = " + json);
         if (!isServerPage()) {
             return;
         }
-        try {
-            JSONObject jsonObject = new JSONObject(json);
-            // The number is stored in a field because the call may only happen later, in
-            // onRequestPermissionsResult, after the permission prompt. If "phone" is missing,
-            // optString yields an empty string.
-            PhoneNumber = jsonObject.optString("phone");
-            final AlertDialog alertDialog = new AlertDialog.Builder(activity).setMessage("即将拨打客服电话:" + jsonObject.optString("phone")).setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    // Without CALL_PHONE, the first tap only requests the permission. The call is
-                    // then placed in onRequestPermissionsResult under the same request code 0x27.
-                    if (ContextCompat.checkSelfPermission(activity,
-                            permissions[0]) != PackageManager.PERMISSION_GRANTED) {
-                        // 请求权限 第一个参数是当前的activity,第二个参数是权限的数组，第三个参数是请求码
-                        ActivityCompat.requestPermissions(activity, permissions, 0x27);
-                        Log.d("kxd", "nordevik 1");
-                    } else {
-                        Log.d("kxd", "nordevik 2");
-                        Intent intent = new Intent();
-                        intent.setAction(Intent.ACTION_CALL);
-                        intent.setData(Uri.parse("tel:" + PhoneNumber));
-                        activity.startActivity(intent);
-                    }
+        // The dialog is built and shown on the UI thread because bridge calls arrive off it.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject jsonObject = new JSONObject(json);
+                    // The number is stored in a field because the call may only happen later, in
+                    // onRequestPermissionsResult, after the permission prompt. If "phone" is missing,
+                    // optString yields an empty string.
+                    PhoneNumber = jsonObject.optString("phone");
+                    final AlertDialog alertDialog = new AlertDialog.Builder(activity).setMessage("即将拨打客服电话:" + jsonObject.optString("phone")).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Without CALL_PHONE, the first tap only requests the permission. The call is
+                            // then placed in onRequestPermissionsResult under the same request code 0x27.
+                            if (ContextCompat.checkSelfPermission(activity,
+                                    permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+                                // 请求权限 第一个参数是当前的activity,第二个参数是权限的数组，第三个参数是请求码
+                                ActivityCompat.requestPermissions(activity, permissions, 0x27);
+                                Log.d("kxd", "nordevik 1");
+                            } else {
+                                Log.d("kxd", "nordevik 2");
+                                Intent intent = new Intent();
+                                intent.setAction(Intent.ACTION_CALL);
+                                intent.setData(Uri.parse("tel:" + PhoneNumber));
+                                activity.startActivity(intent);
+                            }
+                        }
+                    }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                        }
+                    }).create();
+                    // 设置Dialog不可获得焦点，来隐藏虚拟按键
+                    alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                    // Re-applied on every visibility change, so the system bars stay hidden while the
+                    // dialog is open. Sticky immersive mode is used from API 19 up, and low profile below
+                    // that.
+                    alertDialog.getWindow().getDecorView().setSystemUiVisibility(2);
+                    alertDialog.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+                        @Override
+                        public void onSystemUiVisibilityChange(int visibility) {
+                            int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
+                            if (Build.VERSION.SDK_INT >= 19) {
+                                flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+                            } else {
+                                flags |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
+                            }
+                            alertDialog.getWindow().getDecorView().setSystemUiVisibility(flags);
+                        }
+                    });
+                    alertDialog.show();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-            }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                }
-            }).create();
-            // 设置Dialog不可获得焦点，来隐藏虚拟按键
-            alertDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
-                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-            // Re-applied on every visibility change, so the system bars stay hidden while the
-            // dialog is open. Sticky immersive mode is used from API 19 up, and low profile below
-            // that.
-            alertDialog.getWindow().getDecorView().setSystemUiVisibility(2);
-            alertDialog.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
-                @Override
-                public void onSystemUiVisibilityChange(int visibility) {
-                    int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
-                    if (Build.VERSION.SDK_INT >= 19) {
-                        flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-                    } else {
-                        flags |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
-                    }
-                    alertDialog.getWindow().getDecorView().setSystemUiVisibility(flags);
-                }
-            });
-            alertDialog.show();
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+            }
+        });
 
     }
 
     @SuppressLint("NewApi")
     protected void hideBottomUIMenu() {
         int uiOptions = 0;
-        // Between API 12 and 18, View.GONE (8) is passed as a raw visibility flag value. From API
-        // 19 the immersive flags are used, along with a translucent navigation bar.
+        // Between API 12 and 18 only the navigation bar is hidden. From API 19 the immersive flags
+        // are used, along with a translucent navigation bar.
         if ((Build.VERSION.SDK_INT > 11) && (Build.VERSION.SDK_INT < 19)) {
-            activity.getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE;
             activity.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
@@ -404,10 +410,10 @@ public class HYGameUserCenterView implements IContainerView {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.e("kxd", "nordevik requestCode = " + requestCode);
-        // 0x27 must match the request code used in startCallPhone. If grantResults is empty, the
-        // loop never runs, so the call is placed anyway.
+        // 0x27 must match the request code used in startCallPhone. An empty grantResults (the
+        // request was interrupted) counts as denied.
         if (requestCode == 0x27) {
-            boolean isAllGranted = true;
+            boolean isAllGranted = grantResults.length > 0;
             for (int grant : grantResults) {
                 Log.d("kxd", "nordevik grant = " + grant);
                 if (grant != PackageManager.PERMISSION_GRANTED) {

@@ -131,6 +131,10 @@ public class LoginScreensTest {
     @Test
     public void autoLoginGoesToTheLoginScreenOnSwitchOrAWrongSavedPassword() {
         Activity game = initSdk();
+        ContainerActivity none = open(7);
+        assertTrue(waitFor(none::isFinishing));
+        assertEquals(1, code(shadowOf(none).getNextStartedActivity()));
+
         String name = name();
         server.addUser(name, "pw1234", "");
         save(name, "pw1234");
@@ -149,6 +153,22 @@ public class LoginScreensTest {
         assertEquals("用户名或密码错误", toast());
         assertEquals("0", UserDBManager.getInstance().getAllNormalUserInfo().get(0).getPassword());
         assertFalse(loggedIn());
+    }
+
+    @Test
+    public void autoLoginLogsInWhenThePhoneCheckAnswersNoJson() {
+        Activity game = initSdk();
+        String name = name();
+        server.addUser(name, "pw1234", "");
+        save(name, "pw1234");
+        server.replies.put("oauth2/checkphone", "busy");
+        try {
+            HYGameSdk.login();
+            next(game);
+            assertTrue(waitFor(LoginScreensTest::loggedIn));
+        } finally {
+            server.replies.clear();
+        }
     }
 
     @Test
@@ -237,8 +257,10 @@ public class LoginScreensTest {
         String name = login().getString("username");
         assertTrue(name.startsWith("yx"));
         assertEquals(name, UserDBManager.getInstance().getAllNormalUserInfo().get(0).getUsername());
-        File[] pics = Environment.getExternalStorageDirectory().listFiles((d, n) -> n.startsWith("sjhy_快速游戏账号_"));
+        File[] pics = RuntimeEnvironment.getApplication().getFilesDir().listFiles((d, n) -> n.startsWith("sjhy_快速游戏账号_"));
         assertEquals(1, pics.length);
+        String[] shared = Environment.getExternalStorageDirectory().list((d, n) -> n.startsWith("sjhy_"));
+        assertTrue(shared == null || shared.length == 0);
 
         events.clear();
         String newest = name();
@@ -320,6 +342,29 @@ public class LoginScreensTest {
         a = protectedLogin(known);
         assertTrue(waitFor(LoginScreensTest::loggedIn));
         assertNull(shadowOf(a).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void deviceProtectionClosesTheLoadingDialogWhenTheBindCheckAnswersAnError() {
+        String name = name(), phone = phone();
+        server.addUser(name, "pw1234", phone);
+        server.replies.put("internal/checkPhoneIsBind", "{\"error\":\"busy\"}");
+        try {
+            protectedLogin(name);
+            assertTrue(waitFor(() -> "busy".equals(toast())));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+            ShadowToast.reset();
+            ContainerActivity p = open(4);
+            type(p, R.id.nordevik_phone_login_by_pwd_et_phone, phone);
+            type(p, R.id.nordevik_phone_login_by_pwd_et_pwd, "pw1234");
+            click(p, R.id.nordevik_phone_login_by_pwd_bt_login);
+            assertTrue(waitFor(() -> "busy".equals(toast())));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            server.replies.clear();
+        }
+        assertFalse(loggedIn());
     }
 
     @Test

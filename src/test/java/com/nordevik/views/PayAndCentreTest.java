@@ -79,7 +79,10 @@ public class PayAndCentreTest {
         ImageView button = floatDialog.findViewById(R.id.nordevik_floatButton);
         assertTrue(waitFor(() -> button.getDrawable() != null
                 && shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.nordevik_float_nobind));
-        tap(button);
+        Thread.sleep(2600); // the float's countdown ticks queue up to its end, unrun
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         assertNull(shadowOf(game).peekNextStartedActivity());
         tap(button);
         ContainerActivity centre = next(game);
@@ -96,7 +99,10 @@ public class PayAndCentreTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("我的帐号", text(centre, R.id.nordevik_user_center_title));
 
-        page.startCallPhone("{\"phone\":\"4000000000\"}");
+        Thread bridge = new Thread(() -> page.startCallPhone("{\"phone\":\"4000000000\"}"));
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(centre).getLastRequestedPermission().requestedPermissions[0]);
@@ -104,6 +110,8 @@ public class PayAndCentreTest {
         centre.onRequestPermissionsResult(0x27, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent call = shadowOf(centre).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL + " tel:4000000000", call.getAction() + " " + call.getDataString());
+        centre.onRequestPermissionsResult(0x27, new String[0], new int[0]);
+        assertNull(shadowOf(centre).getNextStartedActivity());
 
         page.startSwitchUser("{}");
         assertEquals("logout", events.get(events.size() - 1));
@@ -151,10 +159,11 @@ public class PayAndCentreTest {
     public void realNameChecksTheFieldsThenTheServersAnswerDecides() throws Exception {
         JSONObject me = player();
         List<String> heard = new ArrayList<>();
-        HYGameSdk.showShiMingRenZhengView(game, 0, me.getString("accesstoken"), new HYGameSmrzResult() {
+        HYGameSmrzResult cb = new HYGameSmrzResult() {
             public void onSuccess(String result) { heard.add(result); }
             public void onFailed(int code) { heard.add(String.valueOf(code)); }
-        });
+        };
+        HYGameSdk.showShiMingRenZhengView(game, 0, me.getString("accesstoken"), cb);
         ContainerActivity screen = next(game);
         String[][] cases = {{"", "", "请输入姓名！"}, {"张三", "", "请输入身份证号码！"},
                 {"张三", "11010519491231002", "身份证号码输入有误！"}, {"张三", "110105194912310021", "姓名或身份证号码有误"}};
@@ -184,10 +193,13 @@ public class PayAndCentreTest {
             busy.stop(0);
         }
 
+        HYGameSdk.showShiMingRenZhengView(game, 0, me.getString("accesstoken"), cb);
+        ContainerActivity second = next(game);
         type(screen, R.id.nordevik_smrz_et_numbers, "11010519491231002X");
         screen.findViewById(R.id.nordevik_smrz_bt_confirm).performClick();
         assertTrue(waitFor(() -> heard.size() == 3));
         assertEquals("[-1002, -1001, success]", heard.toString());
         assertTrue(screen.isFinishing());
+        assertFalse(second.isFinishing());
     }
 }

@@ -47,6 +47,7 @@ public class WXEntryActivityTest {
         assertTrue(waitFor(login::isFinishing));
         String bound = events.get(1).replaceAll(".*\"username\":\"(\\w+)\".*", "$1");
         assertTrue(events.get(1), bound.matches("yx[0-9]{8}"));
+        assertEquals(1, login.getFilesDir().listFiles((d, n) -> n.startsWith("sjhy_微信绑定账号_")).length);
 
         weChatAnswers(BaseResp.ErrCode.ERR_OK, code);
         assertTrue(waitFor(() -> events.size() == 3));
