@@ -369,7 +369,7 @@ public class HYGameUtils {
 		Date curDate = new Date(System.currentTimeMillis());
 		String fileName = "sjhy_" + type + "_" + formatter.format(curDate)
 				+ ".png";
-		String imgFile = Environment.getExternalStorageDirectory()
+		String imgFile = activity.getFilesDir()
 				.getAbsolutePath() + "/" + fileName;
 
 		View rootView = activity.findViewById(activity.getResources()

@@ -7,9 +7,11 @@ import android.graphics.Bitmap.Config;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -42,6 +44,8 @@ import com.nordevik.utils.HYGameUtils;
 import com.nordevik.views.activitys.ContainerActivity;
 import com.nordevik.views.zdy.HYGameEditText;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -654,7 +658,19 @@ public class FragmentNormalLogin extends Fragment{
               	return ;
               }
 
-            Toast toast = Toast.makeText(getActivity(),"帐号信息截图已保存，请妥善保管!\n为了您的帐号安全，请前往个人中心绑定手机和邮箱！",
+		 
+			final File file5 = new File(imgFile);
+
+			try {
+				 MediaStore.Images.Media.insertImage(getActivity().getContentResolver(),file5.getAbsolutePath(), fileName, null);
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			}
+			
+            Uri uri = Uri.fromFile(file5);
+            getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+            
+            Toast toast = Toast.makeText(getActivity(),"帐号信息截图已保存到相册中，帐号丢失可以查看截图找回，请妥善保管!\n为了您的帐号安全，请前往个人中心绑定手机和邮箱！",
 					Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();

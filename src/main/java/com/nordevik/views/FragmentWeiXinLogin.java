@@ -1,14 +1,17 @@
 package com.nordevik.views;
 
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Gravity;
@@ -30,6 +33,8 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -269,8 +274,16 @@ public class FragmentWeiXinLogin extends Fragment {
             e.printStackTrace();
             return;
         }
+        File file = new File(fileName);
+        try {
+            MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), file.getAbsolutePath(), fname, null);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+        Uri uri = Uri.fromFile(file);
+        getActivity().sendBroadcast(new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 
-        Toast toast = Toast.makeText(getActivity(), "帐号信息截图已保存，请妥善保管!" + "\n" + "为了您的帐号安全，请前往个人中心绑定手机和邮箱！", Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(getActivity(), "帐号信息截图已保存到相册中，帐号丢失可以查看截图找回，请妥善保管!" + "\n" + "为了您的帐号安全，请前往个人中心绑定手机和邮箱！", Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }

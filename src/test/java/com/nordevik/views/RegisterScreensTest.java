@@ -66,6 +66,7 @@ public class RegisterScreensTest {
         reg.findViewById(R.id.nordevik_account_register_bt_register).performClick();
         assertTrue(waitFor(reg::isFinishing));
         assertEquals(10, shadowOf(reg).getResultCode());
+        assertEquals(1, reg.getFilesDir().listFiles((d, n) -> n.startsWith("sjhy_注册_")).length);
         assertTrue(loggedIn(), loggedIn().contains("\"username\":\"" + name + "\""));
         shadowOf(loginScreen).receiveResult(regIntent, 10, new Intent());
         assertTrue(loginScreen.isFinishing());
