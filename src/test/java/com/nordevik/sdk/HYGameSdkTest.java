@@ -15,7 +15,6 @@ import com.nordevik.tools.HYGameWebApi;
 import com.nordevik.utils.HYGameConstants;
 import com.nordevik.utils.HYGameImp;
 import com.nordevik.utils.HYGameUtils;
-import com.sun.net.httpserver.HttpServer;
 
 import gameserver.GameServer;
 
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -86,15 +84,6 @@ public class HYGameSdkTest {
     @Test
     public void loginAndRegisterFailWhenTheServerIsDownOrAnAnswerLacksAField() throws Exception {
         initSdk();
-        String[] body = {""};
-        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        bad.createContext("/", ex -> {
-            byte[] b = body[0].getBytes();
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-        bad.start();
         List<String> failed = new CopyOnWriteArrayList<>();
         HYGameCommonResult result = new HYGameCommonResult() {
             public void onSuccess(String info) { failed.add("success"); }
@@ -106,22 +95,28 @@ public class HYGameSdkTest {
             assertTrue(waitFor(() -> failed.size() == 1));
             assertTrue(failed.get(0), failed.get(0).contains("network_error"));
 
-            HYGameConstants.SERVER_URL_USE = "http://127.0.0.1:" + bad.getAddress().getPort() + "/";
+            HYGameConstants.SERVER_URL_USE = "http://127.0.0.1:18080/";
             // the token answer lacks access_token, then user/me lacks id and name, then the
             // phone-code login lacks the password
-            body[0] = "{\"code\":\"c\"}";
+            answerAll("{\"code\":\"c\"}");
             HYGameUtils.sjLogin("abcdef1", "abc123", false, result);
             assertTrue(waitFor(() -> failed.size() == 2));
-            body[0] = "{\"code\":\"c\",\"access_token\":\"t\"}";
+            answerAll("{\"code\":\"c\",\"access_token\":\"t\"}");
             HYGameUtils.sjLogin("abcdef1", "abc123", false, result);
             assertTrue(waitFor(() -> failed.size() == 3));
-            body[0] = "{\"code\":\"c\",\"access_token\":\"t\",\"id\":\"1\",\"name\":\"n\"}";
+            answerAll("{\"code\":\"c\",\"access_token\":\"t\",\"id\":\"1\",\"name\":\"n\"}");
             HYGameUtils.loginByPhoneAndCode(HYGameImp.instance().getActivity(), "13800138000", "1234", result);
             assertTrue(waitFor(() -> failed.size() == 4));
             assertEquals("[json_error, json_error, json_error]", failed.subList(1, 4).toString());
         } finally {
-            bad.stop(0);
+            server.replies.clear();
             HYGameConstants.SERVER_URL_USE = "http://127.0.0.1:18080/";
+        }
+    }
+
+    private void answerAll(String body) {
+        for (String path : new String[]{"oauth2/login", "oauth2/token", "user/me", "oauth2/fastPhoneLogin"}) {
+            server.replies.put(path, body);
         }
     }
 
