@@ -61,7 +61,7 @@ public class FragmentNormalLogin extends Fragment{
 	private HYGameEditText nordevik_defaultlogin_et_user,nordevik_defaultlogin_et_pwd;
 	private ImageView nordevik_defaultlogin_iv_arrow,nordevik_defaultlogin_iv_eye;
 	private boolean is_clockwise=true;
-	private float fromRoate,toRoate;
+	private float fromRotate,toRotate;
 	private ListView nordevik_defaultlogin_userlist;
 	private Button nordevik_defaultlogin_bt_fastlogin,nordevik_defaultlogin_bt_phonelogin,nordevik_defaultlogin_bt_login;
 	private TextView nordevik_defaultlogin_tv_forgetpwd,nordevik_defaultlogin_tv_register;
@@ -165,13 +165,13 @@ public class FragmentNormalLogin extends Fragment{
 				if (UserDBManager.getInstance().getAllNormalUserInfo() != null) {
 					if (is_clockwise) {
 						nordevik_defaultlogin_userlist.setVisibility(View.VISIBLE);
-						fromRoate = 0.0f;
-						toRoate = 180.0f;
+						fromRotate = 0.0f;
+						toRotate = 180.0f;
 					}
 					else {
 						nordevik_defaultlogin_userlist.setVisibility(View.GONE);
-						fromRoate = 180.0f;
-						toRoate = 0.0f;
+						fromRotate = 180.0f;
+						toRotate = 0.0f;
 					}
 					buttonAnimation();
 					
@@ -590,7 +590,7 @@ public class FragmentNormalLogin extends Fragment{
 	}
 	
 	private void buttonAnimation() {
-		animation = new RotateAnimation(fromRoate, toRoate, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		animation = new RotateAnimation(fromRotate, toRotate, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		animation.setDuration(500);//设置动画持续时间
 		animation.setFillAfter(true);
 
@@ -712,13 +712,13 @@ public class FragmentNormalLogin extends Fragment{
 					
 					if (is_clockwise) {
 						nordevik_defaultlogin_userlist.setVisibility(View.VISIBLE);
-						fromRoate = 0.0f;
-						toRoate = 180.0f;
+						fromRotate = 0.0f;
+						toRotate = 180.0f;
 					}
 					else {
 						nordevik_defaultlogin_userlist.setVisibility(View.GONE);
-						fromRoate = 180.0f;
-						toRoate = 0.0f;
+						fromRotate = 180.0f;
+						toRotate = 0.0f;
 					}
 					buttonAnimation();
 				}
@@ -828,8 +828,8 @@ public class FragmentNormalLogin extends Fragment{
 							nordevik_defaultlogin_et_user.setText("");
 							nordevik_defaultlogin_et_pwd.setText("");
 							nordevik_defaultlogin_userlist.setVisibility(View.GONE);
-							fromRoate = 180.0f;
-							toRoate = 0.0f;
+							fromRotate = 180.0f;
+							toRotate = 0.0f;
 							buttonAnimation();
 						}
 					} else {
