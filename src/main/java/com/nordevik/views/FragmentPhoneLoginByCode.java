@@ -245,12 +245,12 @@ public class FragmentPhoneLoginByCode extends Fragment {
 					getActivity().getResources().getString(getIdentifier("nordevik_start_to_getcode", "string")));
 			dialog.show();
 			final String username = nordevik_phone_login_by_code_et_phone.getText().toString();
-			Cursor coursor = UserDBManager.getInstance().searchNormalUserInfoByUserName(username);
-			if(coursor == null)
+			Cursor cursor = UserDBManager.getInstance().searchNormalUserInfoByUserName(username);
+			if(cursor == null)
 				pwd = "0";
 			else{
-				pwd = coursor.getString(coursor.getColumnIndex("password"));
-				coursor.close();
+				pwd = cursor.getString(cursor.getColumnIndex("password"));
+				cursor.close();
 			}
 			
 			HYGameUtils.loginByPhoneAndCode(getActivity(), nordevik_phone_login_by_code_et_phone.getText().toString().trim(), 
