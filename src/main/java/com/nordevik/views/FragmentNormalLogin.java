@@ -659,15 +659,15 @@ public class FragmentNormalLogin extends Fragment{
               }
 
 		 
-			final File file5 = new File(imgFile);
+			final File picFile = new File(imgFile);
 
 			try {
-				 MediaStore.Images.Media.insertImage(getActivity().getContentResolver(),file5.getAbsolutePath(), fileName, null);
+				 MediaStore.Images.Media.insertImage(getActivity().getContentResolver(),picFile.getAbsolutePath(), fileName, null);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
 			
-            Uri uri = Uri.fromFile(file5);
+            Uri uri = Uri.fromFile(picFile);
             getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
             
             Toast toast = Toast.makeText(getActivity(),"帐号信息截图已保存到相册中，帐号丢失可以查看截图找回，请妥善保管!\n为了您的帐号安全，请前往个人中心绑定手机和邮箱！",
