@@ -233,7 +233,7 @@ public class FragmentNormalLogin extends Fragment{
 					try {
 						JSONObject json = new JSONObject(res);
 						if (json.has("error")) {
-							HYGameUtils.showToastMsg(getActivity(), json.optString("error"), 0);
+							HYGameUtils.showToastMsg(getActivity(), json.optString("error"), Toast.LENGTH_SHORT);
 							dialog.dismiss();
 						} else if(json.optString("phone") != null && !json.optString("phone").equals("")) {//已绑定手机时进入验证界面
 							Intent tointent = new Intent();
