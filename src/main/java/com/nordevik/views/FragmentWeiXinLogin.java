@@ -178,7 +178,7 @@ public class FragmentWeiXinLogin extends Fragment {
                                                     });
                                                     HYGameImp.instance().getHYGameCb().onLoginSuccess(obj);
                                                     dialog.dismiss();
-                                                    relayTwoSeconds();
+                                                    delayTwoSeconds();
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                     dialog.dismiss();
@@ -289,7 +289,7 @@ public class FragmentWeiXinLogin extends Fragment {
     }
 
 
-    private void relayTwoSeconds() {
+    private void delayTwoSeconds() {
         new Thread(new Runnable() {
             @Override
             public void run() {
