@@ -368,7 +368,7 @@ public class FragmentNormalLogin extends Fragment{
 					
 					HYGameImp.instance().getHYGameCb().onLoginSuccess(obj);
 					
-					relayTwoSeconds();
+					sendFinishMessage();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -446,7 +446,7 @@ public class FragmentNormalLogin extends Fragment{
 					
 					HYGameImp.instance().getHYGameCb().onLoginSuccess(obj);
 					
-					relayTwoSeconds();
+					sendFinishMessage();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -488,7 +488,7 @@ public class FragmentNormalLogin extends Fragment{
 			
 			HYGameImp.instance().getHYGameCb().onLoginSuccess(obj);
 			
-			relayTwoSeconds();
+			sendFinishMessage();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -554,7 +554,7 @@ public class FragmentNormalLogin extends Fragment{
 											
 											HYGameImp.instance().getHYGameCb().onLoginSuccess(obj);
 											
-											relayTwoSeconds();
+											sendFinishMessage();
 										} catch (JSONException e) {
 											e.printStackTrace();
 											dialog.dismiss();
@@ -851,7 +851,7 @@ public class FragmentNormalLogin extends Fragment{
 		return getActivity().getResources().getIdentifier(name, type, getActivity().getPackageName());
 	}
 	
-	private void relayTwoSeconds() {
+	private void sendFinishMessage() {
 		Message msg = new Message();
 		msg.what = 1;
 		handler.sendMessage(msg);
