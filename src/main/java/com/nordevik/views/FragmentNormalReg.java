@@ -182,7 +182,6 @@ public class FragmentNormalReg extends Fragment {
 						@Override
 						public void run() {
 							try {
-								Thread.currentThread();
 								Thread.sleep(2000);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
