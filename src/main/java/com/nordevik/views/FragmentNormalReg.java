@@ -202,7 +202,7 @@ public class FragmentNormalReg extends Fragment {
 					JSONObject failRes = new JSONObject(info);
 					Toast.makeText(getActivity(), failRes.optString("error"), Toast.LENGTH_SHORT).show();
 					if(failRes.optString("state").equals("-1000")){
-						HYGameRegisterView.getRegResultHandle().onFailed(failRes.optString("state"));;
+						HYGameRegisterView.getRegResultHandle().onFailed(failRes.optString("state"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
