@@ -61,7 +61,7 @@ public class FragmentNormalLogin extends Fragment{
 	private HYGameEditText nordevik_defaultlogin_et_user,nordevik_defaultlogin_et_pwd;
 	private ImageView nordevik_defaultlogin_iv_arrow,nordevik_defaultlogin_iv_eye;
 	private boolean is_clockwise=true;
-	private float fromRoate,toRoate;
+	private float fromRotate,toRotate;
 	private ListView nordevik_defaultlogin_userlist;
 	private Button nordevik_defaultlogin_bt_fastlogin,nordevik_defaultlogin_bt_phonelogin,nordevik_defaultlogin_bt_login;
 	private TextView nordevik_defaultlogin_tv_forgetpwd,nordevik_defaultlogin_tv_register;
@@ -165,13 +165,13 @@ public class FragmentNormalLogin extends Fragment{
 				if (UserDBManager.getInstance().getAllNormalUserInfo() != null) {
 					if (is_clockwise) {
 						nordevik_defaultlogin_userlist.setVisibility(View.VISIBLE);
-						fromRoate = 0.0f;
-						toRoate = 180.0f;
+						fromRotate = 0.0f;
+						toRotate = 180.0f;
 					}
 					else {
 						nordevik_defaultlogin_userlist.setVisibility(View.GONE);
-						fromRoate = 180.0f;
-						toRoate = 0.0f;
+						fromRotate = 180.0f;
+						toRotate = 0.0f;
 					}
 					buttonAnimation();
 					
@@ -233,7 +233,7 @@ public class FragmentNormalLogin extends Fragment{
 					try {
 						JSONObject json = new JSONObject(res);
 						if (json.has("error")) {
-							HYGameUtils.showToastMsg(getActivity(), json.optString("error"), 0);
+							HYGameUtils.showToastMsg(getActivity(), json.optString("error"), Toast.LENGTH_SHORT);
 							dialog.dismiss();
 						} else if(json.optString("phone") != null && !json.optString("phone").equals("")) {//已绑定手机时进入验证界面
 							Intent tointent = new Intent();
@@ -368,7 +368,7 @@ public class FragmentNormalLogin extends Fragment{
 					
 					HYGameImp.instance().getHYGameCb().onLoginSuccess(obj);
 					
-					relayTwoSeconds();
+					sendFinishMessage();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -446,7 +446,7 @@ public class FragmentNormalLogin extends Fragment{
 					
 					HYGameImp.instance().getHYGameCb().onLoginSuccess(obj);
 					
-					relayTwoSeconds();
+					sendFinishMessage();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -488,7 +488,7 @@ public class FragmentNormalLogin extends Fragment{
 			
 			HYGameImp.instance().getHYGameCb().onLoginSuccess(obj);
 			
-			relayTwoSeconds();
+			sendFinishMessage();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -554,7 +554,7 @@ public class FragmentNormalLogin extends Fragment{
 											
 											HYGameImp.instance().getHYGameCb().onLoginSuccess(obj);
 											
-											relayTwoSeconds();
+											sendFinishMessage();
 										} catch (JSONException e) {
 											e.printStackTrace();
 											dialog.dismiss();
@@ -590,7 +590,7 @@ public class FragmentNormalLogin extends Fragment{
 	}
 	
 	private void buttonAnimation() {
-		animation = new RotateAnimation(fromRoate, toRoate, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		animation = new RotateAnimation(fromRotate, toRotate, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		animation.setDuration(500);//设置动画持续时间
 		animation.setFillAfter(true);
 
@@ -659,15 +659,15 @@ public class FragmentNormalLogin extends Fragment{
               }
 
 		 
-			final File file5 = new File(imgFile);
+			final File picFile = new File(imgFile);
 
 			try {
-				 MediaStore.Images.Media.insertImage(getActivity().getContentResolver(),file5.getAbsolutePath(), fileName, null);
+				 MediaStore.Images.Media.insertImage(getActivity().getContentResolver(),picFile.getAbsolutePath(), fileName, null);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
 			
-            Uri uri = Uri.fromFile(file5);
+            Uri uri = Uri.fromFile(picFile);
             getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
             
             Toast toast = Toast.makeText(getActivity(),"帐号信息截图已保存到相册中，帐号丢失可以查看截图找回，请妥善保管!\n为了您的帐号安全，请前往个人中心绑定手机和邮箱！",
@@ -712,13 +712,13 @@ public class FragmentNormalLogin extends Fragment{
 					
 					if (is_clockwise) {
 						nordevik_defaultlogin_userlist.setVisibility(View.VISIBLE);
-						fromRoate = 0.0f;
-						toRoate = 180.0f;
+						fromRotate = 0.0f;
+						toRotate = 180.0f;
 					}
 					else {
 						nordevik_defaultlogin_userlist.setVisibility(View.GONE);
-						fromRoate = 180.0f;
-						toRoate = 0.0f;
+						fromRotate = 180.0f;
+						toRotate = 0.0f;
 					}
 					buttonAnimation();
 				}
@@ -828,8 +828,8 @@ public class FragmentNormalLogin extends Fragment{
 							nordevik_defaultlogin_et_user.setText("");
 							nordevik_defaultlogin_et_pwd.setText("");
 							nordevik_defaultlogin_userlist.setVisibility(View.GONE);
-							fromRoate = 180.0f;
-							toRoate = 0.0f;
+							fromRotate = 180.0f;
+							toRotate = 0.0f;
 							buttonAnimation();
 						}
 					} else {
@@ -851,7 +851,7 @@ public class FragmentNormalLogin extends Fragment{
 		return getActivity().getResources().getIdentifier(name, type, getActivity().getPackageName());
 	}
 	
-	private void relayTwoSeconds() {
+	private void sendFinishMessage() {
 		Message msg = new Message();
 		msg.what = 1;
 		handler.sendMessage(msg);
