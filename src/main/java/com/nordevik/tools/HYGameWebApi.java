@@ -53,7 +53,7 @@ public class HYGameWebApi {
 	 **/
 	public void jhAntiFlag(String url,JSONObject params,HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false,res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false,res);
 			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), url, null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -72,7 +72,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikUserAgent(String appid, HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("app_id", appid);
@@ -94,7 +94,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikCheckDeviceVerificationOpen(HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 			String keyValue = "";
 			keyValue = HYGameImp.instance().getAppPrivateKey() + "channel"
 					+ HYGameImp.instance().getAppChannel() + "client_id"
@@ -125,7 +125,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikCheckIsBindPhone(String name,HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false,res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false,res);
 			String keyValue = "";
 			keyValue = HYGameImp.instance().getAppPrivateKey() + "" + "channel"
 					+ HYGameImp.instance().getAppChannel() + "client_id"
@@ -157,7 +157,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikGetDeviceVerificationCode(String phone, HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 			String keyValue = "";
 			keyValue = HYGameImp.instance().getAppPrivateKey() + "" + "channel"
 					+ HYGameImp.instance().getAppChannel() + "client_id"
@@ -192,7 +192,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikCheckDeviceVerificationCode(String phone,String code,HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 			String keyValue = "";
 			keyValue = HYGameImp.instance().getAppPrivateKey() + "channel"
 					+ HYGameImp.instance().getAppChannel() + "client_id"
@@ -226,7 +226,7 @@ public class HYGameWebApi {
 	 **/
 	public void jhFloatViewPosition(String url,JSONObject params,HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false,res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false,res);
 			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), url,null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -247,7 +247,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikInstall(JSONObject params, HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("app_id", params.getString("app_id"));
@@ -277,7 +277,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikGetHistoryAccount(HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("imei", HYGameImp.instance().getImei());
@@ -309,7 +309,7 @@ public class HYGameWebApi {
 			String channel, String clientId, String version, String sign,
 			HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("client_id", clientId);
@@ -341,7 +341,7 @@ public class HYGameWebApi {
 	public void nordevikWeiXinLogin(String appid, String wxAppid, String wxCode,
 			HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("wx_appid", wxAppid);
@@ -367,7 +367,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikLoginToken(String clientID, String code,HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("grant_type", "authorization_code");
@@ -395,7 +395,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikUserMe(String access_token, HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("access_token", access_token);
@@ -419,7 +419,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikJudgePhoneNum(String number, HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("phone", number);
 			sjNewAcyncTask.executeOnExecutor(
@@ -442,7 +442,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikCheckOrder(String orderid, HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 
 			sjNewAcyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
@@ -466,7 +466,7 @@ public class HYGameWebApi {
 	public void nordevikCheckPhoneNumRegister(String number, String imei,
 			String clientId, String channel, HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("phone", number);
 			map.put("client_id", clientId);
@@ -493,7 +493,7 @@ public class HYGameWebApi {
 	public void nordevikGetPhoneRegisterCode(String number, String imei,
 			String clientId, HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("phone", number);
 			map.put("app_id", clientId);
@@ -516,7 +516,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikGetRandomAccount(HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 
 			sjNewAcyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
@@ -545,7 +545,7 @@ public class HYGameWebApi {
 			String imei, String clientId, String appid, String channel,
 			String gamename, String sign, HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("client_id", clientId);
 			map.put("imei", imei);
@@ -576,7 +576,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikCreateRole(JSONObject params, HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("app_id", params.getString("app_id"));
@@ -605,7 +605,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikRoleLogin(JSONObject params, HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("app_id", params.getString("app_id"));
@@ -632,7 +632,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikRoleLevelUp(JSONObject params, HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("app_id", params.getString("app_id"));
@@ -672,7 +672,7 @@ public class HYGameWebApi {
 			String channel, String clientId, String version, String sign,
 			HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("username", account);
@@ -705,7 +705,7 @@ public class HYGameWebApi {
 	public void nordevikBindAccount(String username, String new_username,
 			String new_pwd, String clientId, String sign, HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("username", username);
@@ -737,7 +737,7 @@ public class HYGameWebApi {
 	public void nordevikLoginByPhoneAndPwd(String phoneNum, String password,
 			String gamename, String sign, HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("client_id", HYGameImp.instance().getAppKey());
@@ -770,7 +770,7 @@ public class HYGameWebApi {
 	public void nordevikRequestPhoneLoginCode(String phoneNum,
 			HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("app_id", HYGameImp.instance().getAppId());
@@ -798,7 +798,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikPhoneLoginByCode(String phoneNum, String code,String gamename, String sign, HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("client_id", HYGameImp.instance().getAppKey());
@@ -833,7 +833,7 @@ public class HYGameWebApi {
 		isLogin = false;
 		heartUserId = null;
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("username", account);
 			map.put("client_id", clientId);
@@ -870,7 +870,7 @@ public class HYGameWebApi {
 					while (true) {
 						if(isLogin){
 							try {
-								HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false,heartRes);
+								HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false,heartRes);
 								Map<String, String> map = new HashMap<String, String>();
 								map.put("app_id",HYGameImp.instance().getAppId());
 								map.put("gamename", heartGameName);
@@ -925,7 +925,7 @@ public class HYGameWebApi {
 			String extend, String sign, String gameName, String role_id,
 			String role_level, HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("access_token", accessToken);
 			map.put("user_id", userId);
@@ -964,7 +964,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikCheckPhone(String accessToken,HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("access_token", accessToken);
@@ -996,7 +996,7 @@ public class HYGameWebApi {
 	public void nordevikIdentify(String accessToken, String name,
 			String identify, HYGameWebResult res) {
 		try {
-			HYGameAcyncTask sjNewAcyncTask = new HYGameAcyncTask(false, res);
+			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("access_token", accessToken);
@@ -1055,12 +1055,12 @@ public class HYGameWebApi {
 	 * 异步请求
 	 * url,请求参数
 	 * **/
-	class HYGameAcyncTask extends AsyncTask<String, Integer, String> {
+	class HYGameAsyncTask extends AsyncTask<String, Integer, String> {
 
 		private HYGameWebResult mRes;
 		private boolean bShowLoading;
 
-		public HYGameAcyncTask(boolean showLoading, HYGameWebResult res) {
+		public HYGameAsyncTask(boolean showLoading, HYGameWebResult res) {
 			mRes = res;
 			bShowLoading = showLoading;
 		}
