@@ -53,8 +53,8 @@ public class HYGameWebApi {
 	 **/
 	public void jhAntiFlag(String url,JSONObject params,HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false,res);
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), url, null);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false,res);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), url, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(LOG_TAG, e.getMessage());
@@ -72,12 +72,12 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikUserAgent(String appid, HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("app_id", appid);
 
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE + "interface/getTerms",
 					paramEncode(map));
@@ -94,7 +94,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikCheckDeviceVerificationOpen(HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 			String keyValue = "";
 			keyValue = HYGameImp.instance().getAppPrivateKey() + "channel"
 					+ HYGameImp.instance().getAppChannel() + "client_id"
@@ -107,7 +107,7 @@ public class HYGameWebApi {
 			map.put("imei", HYGameImp.instance().getImei());
 			map.put("sign", keyValue);
 
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE
 							+ "internal/checkDeviceLogin", paramEncode(map));
@@ -125,7 +125,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikCheckIsBindPhone(String name,HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false,res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false,res);
 			String keyValue = "";
 			keyValue = HYGameImp.instance().getAppPrivateKey() + "" + "channel"
 					+ HYGameImp.instance().getAppChannel() + "client_id"
@@ -139,7 +139,7 @@ public class HYGameWebApi {
 			map.put("imei", HYGameImp.instance().getImei());
 			map.put("username", name);
 			map.put("sign", keyValue);
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE
 							+ "internal/checkPhoneIsBind", paramEncode(map));
@@ -157,7 +157,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikGetDeviceVerificationCode(String phone, HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 			String keyValue = "";
 			keyValue = HYGameImp.instance().getAppPrivateKey() + "" + "channel"
 					+ HYGameImp.instance().getAppChannel() + "client_id"
@@ -173,7 +173,7 @@ public class HYGameWebApi {
 			map.put("phone", phone);
 			map.put("sign", keyValue);
 
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE
 							+ "internal/sendSms", paramEncode(map));
@@ -192,7 +192,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikCheckDeviceVerificationCode(String phone,String code,HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 			String keyValue = "";
 			keyValue = HYGameImp.instance().getAppPrivateKey() + "channel"
 					+ HYGameImp.instance().getAppChannel() + "client_id"
@@ -207,7 +207,7 @@ public class HYGameWebApi {
 			map.put("phone", phone);
 			map.put("token", code);
 			map.put("sign", keyValue);
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE
 							+"internal/checkPhoneToken", paramEncode(map));
@@ -226,8 +226,8 @@ public class HYGameWebApi {
 	 **/
 	public void jhFloatViewPosition(String url,JSONObject params,HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false,res);
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(), url,null);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false,res);
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(), url,null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(LOG_TAG, e.getMessage());
@@ -247,7 +247,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikInstall(JSONObject params, HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("app_id", params.getString("app_id"));
@@ -259,7 +259,7 @@ public class HYGameWebApi {
 			map.put("platform", params.getString("platform"));
 			map.put("gamename", params.getString("gamename"));
 
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE + "data/install",
 					paramEncode(map));
@@ -277,12 +277,12 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikGetHistoryAccount(HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("imei", HYGameImp.instance().getImei());
 
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE + "user/getHistoryUserNameByImei",
 					paramEncode(map));
@@ -309,7 +309,7 @@ public class HYGameWebApi {
 			String channel, String clientId, String version, String sign,
 			HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("client_id", clientId);
@@ -320,7 +320,7 @@ public class HYGameWebApi {
 			map.put("version", version);
 			map.put("sign", sign);
 
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE + "oauth2/login",
 					paramEncode(map));
@@ -341,14 +341,14 @@ public class HYGameWebApi {
 	public void nordevikWeiXinLogin(String appid, String wxAppid, String wxCode,
 			HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("wx_appid", wxAppid);
 			map.put("code", wxCode);
 			map.put("appid", appid);
 
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE + "oauth2/weiXinLogin",
 					paramEncode(map));
@@ -367,7 +367,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikLoginToken(String clientID, String code,HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("grant_type", "authorization_code");
@@ -377,7 +377,7 @@ public class HYGameWebApi {
 			map.put("code", code);
 			map.put("version", "V3.9.9");
 
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE + "oauth2/token",
 					paramEncode(map));
@@ -395,13 +395,13 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikUserMe(String access_token, HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("access_token", access_token);
 			map.put("fields", "id");
 
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE + "user/me",
 					paramEncode(map));
@@ -419,10 +419,10 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikJudgePhoneNum(String number, HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("phone", number);
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE + "oauth2/checkphone",
 					paramEncode(map));
@@ -442,9 +442,9 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikCheckOrder(String orderid, HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE + "nordevik/unifiedCheck?orderId="
 							+ orderid, null);
@@ -466,13 +466,13 @@ public class HYGameWebApi {
 	public void nordevikCheckPhoneNumRegister(String number, String imei,
 			String clientId, String channel, HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("phone", number);
 			map.put("client_id", clientId);
 			map.put("imei", imei);
 			map.put("channel", channel);
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE + "oauth2/checkphoneregister",
 					paramEncode(map));
@@ -493,12 +493,12 @@ public class HYGameWebApi {
 	public void nordevikGetPhoneRegisterCode(String number, String imei,
 			String clientId, HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("phone", number);
 			map.put("app_id", clientId);
 			map.put("imei", imei);
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE
 							+ "oauth2/fastregisterphone", paramEncode(map));
@@ -516,9 +516,9 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikGetRandomAccount(HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE + "Oauth2/randomMember", null);
 		} catch (Exception e) {
@@ -545,7 +545,7 @@ public class HYGameWebApi {
 			String imei, String clientId, String appid, String channel,
 			String gamename, String sign, HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("client_id", clientId);
 			map.put("imei", imei);
@@ -556,7 +556,7 @@ public class HYGameWebApi {
 			map.put("sign", sign);
 			map.put("gamename", gamename);
 			map.put("app_id", appid);
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE + "oauth2/phoneregister",
 					paramEncode(map));
@@ -576,7 +576,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikCreateRole(JSONObject params, HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("app_id", params.getString("app_id"));
@@ -586,7 +586,7 @@ public class HYGameWebApi {
 			map.put("gateway", params.getString("gateway"));
 			map.put("timestamp", params.getString("timestamp"));
 
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(),
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE + "data/create_role",
 					paramEncode(map));
 		} catch (Exception e) {
@@ -605,7 +605,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikRoleLogin(JSONObject params, HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("app_id", params.getString("app_id"));
@@ -615,7 +615,7 @@ public class HYGameWebApi {
 			map.put("gateway", params.getString("gateway"));
 			map.put("timestamp", params.getString("timestamp"));
 
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(),
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE + "data/login",
 					paramEncode(map));
 		} catch (Exception e) {
@@ -632,7 +632,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikRoleLevelUp(JSONObject params, HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("app_id", params.getString("app_id"));
@@ -647,7 +647,7 @@ public class HYGameWebApi {
 			map.put("server_name", params.getString("server_name"));
 			map.put("gamename", params.getString("gamename"));
 
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(),HYGameConstants.SERVER_URL_USE + "data/level",paramEncode(map));
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(),HYGameConstants.SERVER_URL_USE + "data/level",paramEncode(map));
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(LOG_TAG, e.getMessage());
@@ -672,7 +672,7 @@ public class HYGameWebApi {
 			String channel, String clientId, String version, String sign,
 			HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("username", account);
@@ -682,7 +682,7 @@ public class HYGameWebApi {
 			map.put("client_id", clientId);
 			map.put("version", version);
 			map.put("sign", sign);
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE + "oauth2/register",
 					paramEncode(map));
@@ -705,7 +705,7 @@ public class HYGameWebApi {
 	public void nordevikBindAccount(String username, String new_username,
 			String new_pwd, String clientId, String sign, HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("username", username);
@@ -714,7 +714,7 @@ public class HYGameWebApi {
 			map.put("client_id", clientId);
 			map.put("imei", HYGameImp.instance().getImei());
 			map.put("sign", sign);
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE + "oauth2/bind_username",
 					paramEncode(map));
@@ -737,7 +737,7 @@ public class HYGameWebApi {
 	public void nordevikLoginByPhoneAndPwd(String phoneNum, String password,
 			String gamename, String sign, HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("client_id", HYGameImp.instance().getAppKey());
@@ -748,7 +748,7 @@ public class HYGameWebApi {
 			map.put("imei", HYGameImp.instance().getImei());
 			map.put("sign", sign);
 			map.put("app_id", HYGameImp.instance().getAppId());
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE + "oauth2/phonelogin",
 					paramEncode(map));
@@ -770,14 +770,14 @@ public class HYGameWebApi {
 	public void nordevikRequestPhoneLoginCode(String phoneNum,
 			HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("app_id", HYGameImp.instance().getAppId());
 			map.put("imei", HYGameImp.instance().getImei());
 			map.put("phone", phoneNum);
 
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(),
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE
 							+ "oauth2/fastLoginToken", paramEncode(map));
 		} catch (Exception e) {
@@ -798,7 +798,7 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikPhoneLoginByCode(String phoneNum, String code,String gamename, String sign, HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("client_id", HYGameImp.instance().getAppKey());
@@ -808,7 +808,7 @@ public class HYGameWebApi {
 			map.put("sign", sign);
 			map.put("gamename", gamename);
 			map.put("channel", HYGameImp.instance().getAppChannel());
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE
 							+ "oauth2/fastPhoneLogin", paramEncode(map));
@@ -833,14 +833,14 @@ public class HYGameWebApi {
 		isLogin = false;
 		heartUserId = null;
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("username", account);
 			map.put("client_id", clientId);
 			map.put("version", version);
 			map.put("imei", HYGameImp.instance().getImei());
 			map.put("sign", sign);
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE + "oauth2/logout",
 					paramEncode(map));
@@ -870,12 +870,12 @@ public class HYGameWebApi {
 					while (true) {
 						if(isLogin){
 							try {
-								HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false,heartRes);
+								HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false,heartRes);
 								Map<String, String> map = new HashMap<String, String>();
 								map.put("app_id",HYGameImp.instance().getAppId());
 								map.put("gamename", heartGameName);
 								map.put("user_id", heartUserId);
-								sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(),HYGameConstants.SERVER_URL_USE+ "data/heart",paramEncode(map));
+								sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(),HYGameConstants.SERVER_URL_USE+ "data/heart",paramEncode(map));
 							} catch (Exception e) {
 								e.printStackTrace();
 								Log.d(LOG_TAG, e.getMessage());
@@ -925,7 +925,7 @@ public class HYGameWebApi {
 			String extend, String sign, String gameName, String role_id,
 			String role_level, HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("access_token", accessToken);
 			map.put("user_id", userId);
@@ -946,7 +946,7 @@ public class HYGameWebApi {
 			map.put("server_id", serverId);
 			map.put("role_id", role_id);
 			map.put("role_level", role_level);
-			sjNewAcyncTask.executeOnExecutor(Executors.newCachedThreadPool(),
+			sjNewAsyncTask.executeOnExecutor(Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE
 							+ "pay/create_order_new", paramEncode(map));
 		} catch (Exception e) {
@@ -964,13 +964,13 @@ public class HYGameWebApi {
 	 **/
 	public void nordevikCheckPhone(String accessToken,HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("access_token", accessToken);
 			map.put("imei", HYGameImp.instance().getImei());
 
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE + "user/check_phone",
 					paramEncode(map));
@@ -996,7 +996,7 @@ public class HYGameWebApi {
 	public void nordevikIdentify(String accessToken, String name,
 			String identify, HYGameWebResult res) {
 		try {
-			HYGameAsyncTask sjNewAcyncTask = new HYGameAsyncTask(false, res);
+			HYGameAsyncTask sjNewAsyncTask = new HYGameAsyncTask(false, res);
 
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("access_token", accessToken);
@@ -1005,7 +1005,7 @@ public class HYGameWebApi {
 			map.put("imei", HYGameImp.instance().getImei());
 			map.put("app_id", HYGameImp.instance().getAppId());
 
-			sjNewAcyncTask.executeOnExecutor(
+			sjNewAsyncTask.executeOnExecutor(
 					Executors.newCachedThreadPool(),
 					HYGameConstants.SERVER_URL_USE + "user/identity",
 					paramEncode(map));
