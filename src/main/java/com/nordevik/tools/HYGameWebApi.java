@@ -1095,7 +1095,7 @@ public class HYGameWebApi {
 	            
 	            int statusCode = urlConnection.getResponseCode();
 	            Log.e("SJNew", "statusCode = " + statusCode);
-				if (statusCode ==  200) {
+				if (statusCode == HttpURLConnection.HTTP_OK) {
 					InputStream inputStream = urlConnection.getInputStream();
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
