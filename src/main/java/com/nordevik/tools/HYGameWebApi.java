@@ -883,7 +883,6 @@ public class HYGameWebApi {
 						}
 						
 						try {
-							Thread.currentThread();
 							Thread.sleep(5*60*1000);//5分钟发一次心跳
 						} catch (InterruptedException e) {
 							e.printStackTrace();
