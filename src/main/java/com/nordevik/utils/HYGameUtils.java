@@ -34,7 +34,7 @@ public class HYGameUtils {
 
 	public static void writeSharePreferenceFile(Context context,
 			String filename, String key, String value) {
-		SharedPreferences pref = context.getSharedPreferences(filename, 0);
+		SharedPreferences pref = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -42,7 +42,7 @@ public class HYGameUtils {
 
 	public static String readSharePreferenceFile(Context context,
 			String filename, String key) {
-		SharedPreferences pref = context.getSharedPreferences(filename, 0);
+		SharedPreferences pref = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
 		return pref.getString(key, "0");
 	}
 
