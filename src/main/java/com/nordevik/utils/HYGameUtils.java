@@ -483,11 +483,11 @@ public class HYGameUtils {
 		});
 	}
 	
-	public static void showToastMsg(final Activity activity, final String msgId, final int time) {
+	public static void showToastMsg(final Activity activity, final String msg, final int time) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(activity, msgId, time).show();
+				Toast.makeText(activity, msg, time).show();
 			}
 		});
 	}
