@@ -423,9 +423,9 @@ public class HYGameUtils {
 	}
 	
 	public static String timeStampToDate(long time, String dataformat) {
-		String formate = (dataformat == null || dataformat.isEmpty()) ? "yyyy-MM-dd HH:mm:ss"
+		String format = (dataformat == null || dataformat.isEmpty()) ? "yyyy-MM-dd HH:mm:ss"
 				: dataformat;
-		SimpleDateFormat sdf = new SimpleDateFormat(formate);
+		SimpleDateFormat sdf = new SimpleDateFormat(format);
 		return sdf.format(new Date(time));
 	}
 	
