@@ -422,9 +422,9 @@ public class HYGameUtils {
 		return (int) (px / scale + 0.5f);
 	}
 	
-	public static String timeStampToDate(long time, String dataformat) {
-		String format = (dataformat == null || dataformat.isEmpty()) ? "yyyy-MM-dd HH:mm:ss"
-				: dataformat;
+	public static String timeStampToDate(long time, String dateFormat) {
+		String format = (dateFormat == null || dateFormat.isEmpty()) ? "yyyy-MM-dd HH:mm:ss"
+				: dateFormat;
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
 		return sdf.format(new Date(time));
 	}
