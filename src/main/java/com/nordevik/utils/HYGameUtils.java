@@ -34,7 +34,7 @@ public class HYGameUtils {
 
 	public static void writeSharePreferenceFile(Context context,
 			String filename, String key, String value) {
-		SharedPreferences pref = context.getSharedPreferences(filename, 0);
+		SharedPreferences pref = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -42,7 +42,7 @@ public class HYGameUtils {
 
 	public static String readSharePreferenceFile(Context context,
 			String filename, String key) {
-		SharedPreferences pref = context.getSharedPreferences(filename, 0);
+		SharedPreferences pref = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
 		return pref.getString(key, "0");
 	}
 
@@ -422,10 +422,10 @@ public class HYGameUtils {
 		return (int) (px / scale + 0.5f);
 	}
 	
-	public static String timeStampToDate(long time, String dataformat) {
-		String formate = (dataformat == null || dataformat.isEmpty()) ? "yyyy-MM-dd HH:mm:ss"
-				: dataformat;
-		SimpleDateFormat sdf = new SimpleDateFormat(formate);
+	public static String timeStampToDate(long time, String dateFormat) {
+		String format = (dateFormat == null || dateFormat.isEmpty()) ? "yyyy-MM-dd HH:mm:ss"
+				: dateFormat;
+		SimpleDateFormat sdf = new SimpleDateFormat(format);
 		return sdf.format(new Date(time));
 	}
 	
@@ -483,11 +483,11 @@ public class HYGameUtils {
 		});
 	}
 	
-	public static void showToastMsg(final Activity activity, final String msgId, final int time) {
+	public static void showToastMsg(final Activity activity, final String msg, final int time) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(activity, msgId, time).show();
+				Toast.makeText(activity, msg, time).show();
 			}
 		});
 	}
