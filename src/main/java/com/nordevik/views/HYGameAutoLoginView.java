@@ -132,7 +132,6 @@ public class HYGameAutoLoginView implements IContainerView {
 					}
 					count++;
 					try {
-						Thread.currentThread();
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
