@@ -65,7 +65,7 @@ public class HYGameAutoLoginView implements IContainerView {
 		LinearInterpolator lin = new LinearInterpolator();
 		rotate.setInterpolator(lin);
 		rotate.setDuration(2000);
-		rotate.setRepeatCount(-1);
+		rotate.setRepeatCount(Animation.INFINITE);
 		rotate.setFillAfter(true);
 		rotate.setStartOffset(10);
 		nordevik_auto_login_iv_loading.setAnimation(rotate);
