@@ -41,10 +41,10 @@ public class HYGameLoadingDialog extends Dialog {
     @SuppressLint("NewApi")
     protected void hideBottomUIMenu() {
         //隐藏虚拟按键，并且全屏
-        if(Build.VERSION.SDK_INT> 11 && Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT> Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
