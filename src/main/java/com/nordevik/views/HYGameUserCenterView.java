@@ -336,7 +336,7 @@ public class HYGameUserCenterView implements IContainerView {
                     // Re-applied on every visibility change, so the system bars stay hidden while the
                     // dialog is open. Sticky immersive mode is used from API 19 up, and low profile below
                     // that.
-                    alertDialog.getWindow().getDecorView().setSystemUiVisibility(2);
+                    alertDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                     alertDialog.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                         @Override
                         public void onSystemUiVisibilityChange(int visibility) {
