@@ -173,9 +173,9 @@ public class HYGameUserCenterView implements IContainerView {
         webSetting.setDomStorageEnabled(true);
         webSetting.setGeolocationEnabled(true);
         webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
-        webSetting.setAppCachePath(activity.getDir("appcache", 0).getPath());
-        webSetting.setDatabasePath(activity.getDir("databases", 0).getPath());
-        webSetting.setGeolocationDatabasePath(activity.getDir("geolocation", 0).getPath());
+        webSetting.setAppCachePath(activity.getDir("appcache", Context.MODE_PRIVATE).getPath());
+        webSetting.setDatabasePath(activity.getDir("databases", Context.MODE_PRIVATE).getPath());
+        webSetting.setGeolocationDatabasePath(activity.getDir("geolocation", Context.MODE_PRIVATE).getPath());
         webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
         // Exposes this object to page script as "android". Only @JavascriptInterface methods are
         // reachable from script.
