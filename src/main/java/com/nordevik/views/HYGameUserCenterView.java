@@ -62,8 +62,7 @@ public class HYGameUserCenterView implements IContainerView {
         this.activity = activity;
         activity.setContentView(getIdentifier("nordevik_user_center_view", "layout"));
 
-        Bundle paramBundle = paramsBundle;
-        accesstoken = paramBundle.getString("HYGame_AccessToken");
+        accesstoken = paramsBundle.getString("HYGame_AccessToken");
 
 
         Log.d("kxd", "SJHYUserCenterWebView");
