@@ -134,8 +134,6 @@ public class HYGameUserCenterView implements IContainerView {
 
             }
 
-            ;
-
             //全屏
             @Override
             public void onShowCustomView(View view, CustomViewCallback callback) {
