@@ -4,12 +4,14 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -239,10 +241,10 @@ public class HYGameFloatDialog extends Dialog {
 
 		Window window = getWindow();
 		params = window.getAttributes();
-		params.format = 1;
-		params.flags = 0x28;
-		params.type = 2;
-		params.gravity = 51;
+		params.format = PixelFormat.RGBA_8888;
+		params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+		params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+		params.gravity = Gravity.TOP | Gravity.LEFT;
 
 		Display display = window.getWindowManager().getDefaultDisplay();
 
