@@ -144,14 +144,14 @@ public class HYGameFloatDialog extends Dialog {
 		});
 
 		floatButton.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View v, MotionEvent event2) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (timer != null) {
 					timer.cancel();
 					timer = null;
 				}
 				floatButton.getBackground().setAlpha(200);
 
-				switch (event2.getAction()) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN: {
 					secondTouchOnFloatView = secondTouchOnFloatView + 1;
 					if (secondTouchOnFloatView < 2) {
@@ -179,8 +179,8 @@ public class HYGameFloatDialog extends Dialog {
 
 					int[] xy = new int[2];
 					view.getLocationOnScreen(xy);
-					initialTouchX = event2.getRawX();
-					initialTouchY = event2.getRawY();
+					initialTouchX = event.getRawX();
+					initialTouchY = event.getRawY();
 
 					Y_PianYi = Math.abs(params.y - xy[1]);
 
@@ -200,8 +200,8 @@ public class HYGameFloatDialog extends Dialog {
 
 					timeCount = 20;
 					startTimer();
-					float Xdiff = event2.getRawX() - initialTouchX;
-					float Ydiff = event2.getRawY() - initialTouchY;
+					float Xdiff = event.getRawX() - initialTouchX;
+					float Ydiff = event.getRawY() - initialTouchY;
 					if (Math.abs(Xdiff) < 10 && Math.abs(Ydiff) < 10) {
 						Log.i("kxd", "button no移动");
 						if (secondTouchOnFloatView >= 2) {
@@ -225,8 +225,8 @@ public class HYGameFloatDialog extends Dialog {
 				}
 				case MotionEvent.ACTION_MOVE:
 
-					params.x = ((int) event2.getRawX() - view.getWidth() / 2);
-					params.y = ((int) event2.getRawY() - view.getHeight() / 2 - Y_PianYi);
+					params.x = ((int) event.getRawX() - view.getWidth() / 2);
+					params.y = ((int) event.getRawY() - view.getHeight() / 2 - Y_PianYi);
 					Window window = getWindow();
 					window.setAttributes(params);
 					break;
