@@ -296,10 +296,9 @@ public class HYGameFunctionView implements IContainerView
 	}
 
 	@Override
-	public int getIdentifier(String className, String resType)
+	public int getIdentifier(String name, String type)
 	{
-		String name = activity.getPackageName();
-		return activity.getResources().getIdentifier(className, resType, name);
+		return activity.getResources().getIdentifier(name, type, activity.getPackageName());
 	}
 
 	public static boolean checkAppInstalled(Context ctx, String appurl)
