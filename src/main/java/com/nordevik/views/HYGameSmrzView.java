@@ -64,7 +64,7 @@ public class HYGameSmrzView implements IContainerView {
         // The close button starts hidden. Its -1003 listener only runs if something makes it
         // visible again.
         nordevik_smrz_bt_close.setVisibility(View.GONE);
-        nordevik_smrz_tv_msg.setText(HYGameImp.instance().getShiMingRenZhengMessage().toString());
+        nordevik_smrz_tv_msg.setText(HYGameImp.instance().getShiMingRenZhengMessage());
     }
 
     private void startAuth() {
@@ -98,7 +98,7 @@ public class HYGameSmrzView implements IContainerView {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(activity, info.toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, info, Toast.LENGTH_SHORT).show();
                         HYGameImp.instance().getHYGameSmrzCb().onFailed(-1001);
                     }
                 }
