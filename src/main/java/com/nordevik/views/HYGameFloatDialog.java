@@ -4,12 +4,14 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -142,14 +144,14 @@ public class HYGameFloatDialog extends Dialog {
 		});
 
 		floatButton.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View v, MotionEvent event2) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (timer != null) {
 					timer.cancel();
 					timer = null;
 				}
 				floatButton.getBackground().setAlpha(200);
 
-				switch (event2.getAction()) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN: {
 					secondTouchOnFloatView = secondTouchOnFloatView + 1;
 					if (secondTouchOnFloatView < 2) {
@@ -177,8 +179,8 @@ public class HYGameFloatDialog extends Dialog {
 
 					int[] xy = new int[2];
 					view.getLocationOnScreen(xy);
-					initialTouchX = event2.getRawX();
-					initialTouchY = event2.getRawY();
+					initialTouchX = event.getRawX();
+					initialTouchY = event.getRawY();
 
 					Y_PianYi = Math.abs(params.y - xy[1]);
 
@@ -198,8 +200,8 @@ public class HYGameFloatDialog extends Dialog {
 
 					timeCount = 20;
 					startTimer();
-					float Xdiff = event2.getRawX() - initialTouchX;
-					float Ydiff = event2.getRawY() - initialTouchY;
+					float Xdiff = event.getRawX() - initialTouchX;
+					float Ydiff = event.getRawY() - initialTouchY;
 					if (Math.abs(Xdiff) < 10 && Math.abs(Ydiff) < 10) {
 						Log.i("kxd", "button no移动");
 						if (secondTouchOnFloatView >= 2) {
@@ -223,8 +225,8 @@ public class HYGameFloatDialog extends Dialog {
 				}
 				case MotionEvent.ACTION_MOVE:
 
-					params.x = ((int) event2.getRawX() - view.getWidth() / 2);
-					params.y = ((int) event2.getRawY() - view.getHeight() / 2 - Y_PianYi);
+					params.x = ((int) event.getRawX() - view.getWidth() / 2);
+					params.y = ((int) event.getRawY() - view.getHeight() / 2 - Y_PianYi);
 					Window window = getWindow();
 					window.setAttributes(params);
 					break;
@@ -239,10 +241,10 @@ public class HYGameFloatDialog extends Dialog {
 
 		Window window = getWindow();
 		params = window.getAttributes();
-		params.format = 1;
-		params.flags = 0x28;
-		params.type = 2;
-		params.gravity = 51;
+		params.format = PixelFormat.RGBA_8888;
+		params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+		params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+		params.gravity = Gravity.TOP | Gravity.LEFT;
 
 		Display display = window.getWindowManager().getDefaultDisplay();
 
@@ -256,8 +258,7 @@ public class HYGameFloatDialog extends Dialog {
 		} else {
 			params.x = windowSize.x;
 		}
-		float po_y = windowSize.y * jh_y;
-		params.y = (int) po_y;
+		params.y = (int) (windowSize.y * jh_y);
 		window.setAttributes(params);
 
 		startTimer();

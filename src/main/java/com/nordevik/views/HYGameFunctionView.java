@@ -191,9 +191,9 @@ public class HYGameFunctionView implements IContainerView
 		webSetting.setDomStorageEnabled(true);
 		webSetting.setGeolocationEnabled(true);
 		webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
-		webSetting.setAppCachePath(activity.getDir("appcache", 0).getPath());
-		webSetting.setDatabasePath(activity.getDir("databases", 0).getPath());
-		webSetting.setGeolocationDatabasePath(activity.getDir("geolocation", 0).getPath());
+		webSetting.setAppCachePath(activity.getDir("appcache", Context.MODE_PRIVATE).getPath());
+		webSetting.setDatabasePath(activity.getDir("databases", Context.MODE_PRIVATE).getPath());
+		webSetting.setGeolocationDatabasePath(activity.getDir("geolocation", Context.MODE_PRIVATE).getPath());
 		webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
 
 		nordevik_function_webView.addJavascriptInterface(this, "android");
@@ -296,10 +296,9 @@ public class HYGameFunctionView implements IContainerView
 	}
 
 	@Override
-	public int getIdentifier(String className, String resType)
+	public int getIdentifier(String name, String type)
 	{
-		String name = activity.getPackageName();
-		return activity.getResources().getIdentifier(className, resType, name);
+		return activity.getResources().getIdentifier(name, type, activity.getPackageName());
 	}
 
 	public static boolean checkAppInstalled(Context ctx, String appurl)

@@ -62,8 +62,7 @@ public class HYGameUserCenterView implements IContainerView {
         this.activity = activity;
         activity.setContentView(getIdentifier("nordevik_user_center_view", "layout"));
 
-        Bundle paramBundle = paramsBundle;
-        accesstoken = paramBundle.getString("HYGame_AccessToken");
+        accesstoken = paramsBundle.getString("HYGame_AccessToken");
 
 
         Log.d("kxd", "SJHYUserCenterWebView");
@@ -135,8 +134,6 @@ public class HYGameUserCenterView implements IContainerView {
 
             }
 
-            ;
-
             //全屏
             @Override
             public void onShowCustomView(View view, CustomViewCallback callback) {
@@ -173,9 +170,9 @@ public class HYGameUserCenterView implements IContainerView {
         webSetting.setDomStorageEnabled(true);
         webSetting.setGeolocationEnabled(true);
         webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
-        webSetting.setAppCachePath(activity.getDir("appcache", 0).getPath());
-        webSetting.setDatabasePath(activity.getDir("databases", 0).getPath());
-        webSetting.setGeolocationDatabasePath(activity.getDir("geolocation", 0).getPath());
+        webSetting.setAppCachePath(activity.getDir("appcache", Context.MODE_PRIVATE).getPath());
+        webSetting.setDatabasePath(activity.getDir("databases", Context.MODE_PRIVATE).getPath());
+        webSetting.setGeolocationDatabasePath(activity.getDir("geolocation", Context.MODE_PRIVATE).getPath());
         webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
         // Exposes this object to page script as "android". Only @JavascriptInterface methods are
         // reachable from script.
@@ -336,12 +333,12 @@ public class HYGameUserCenterView implements IContainerView {
                     // Re-applied on every visibility change, so the system bars stay hidden while the
                     // dialog is open. Sticky immersive mode is used from API 19 up, and low profile below
                     // that.
-                    alertDialog.getWindow().getDecorView().setSystemUiVisibility(2);
+                    alertDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                     alertDialog.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                         @Override
                         public void onSystemUiVisibilityChange(int visibility) {
                             int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                             } else {
                                 flags |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
@@ -363,9 +360,9 @@ public class HYGameUserCenterView implements IContainerView {
         int uiOptions = 0;
         // Between API 12 and 18 only the navigation bar is hidden. From API 19 the immersive flags
         // are used, along with a translucent navigation bar.
-        if ((Build.VERSION.SDK_INT > 11) && (Build.VERSION.SDK_INT < 19)) {
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)) {
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE;
             activity.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
