@@ -53,7 +53,7 @@ public class HYGameRegisterView implements IContainerView {
 
         int count = fragmentArray.length;
         for (int i = 0; i < count; i++) {
-            // The label doubles as the tab tag. Line 250 passes that same string to switch tabs.
+            // The label doubles as the tab tag. onTabChanged below passes that same string to switch tabs.
             TabHost.TabSpec tabSpec = mTabHost.newTabSpec(mTextviewArray[i]).setIndicator(getTabItemView(i));
             mTabHost.addTab(tabSpec, fragmentArray[i], null);
             mTabHost.getTabWidget().getChildAt(i).setBackgroundResource(getIdentifier("nordevik_selector_tab_background", "drawable"));
