@@ -19,5 +19,5 @@ public interface IContainerView {
 
     public void onResult(int requestCode, int resultCode, Intent data);
 
-    public void onDestory();
+    public void onDestroy();
 }

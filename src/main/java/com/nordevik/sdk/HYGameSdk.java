@@ -29,11 +29,11 @@ public class HYGameSdk {
     }
 
     /**
-     * Forwards to destory; imp itself is kept, so a later init reuses it.
+     * Forwards to destroy; imp itself is kept, so a later init reuses it.
      */
     public static void onDestory(Activity ac) {
         if (null != imp) {
-            imp.destory(ac);
+            imp.destroy(ac);
         }
 
     }

@@ -219,7 +219,7 @@ public class HYGameImp {
 	/**
 	 * 游戏界面销毁时收起悬浮按钮
 	 */
-	public void destory(Activity ac) {
+	public void destroy(Activity ac) {
 		impHideUserCenter();
 	}
 

@@ -74,7 +74,7 @@ public class HYGameAgreementView implements IContainerView {
     }
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
 
     }
 }

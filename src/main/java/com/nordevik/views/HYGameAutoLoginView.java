@@ -381,7 +381,7 @@ public class HYGameAutoLoginView implements IContainerView {
 	}
 
 	@Override
-	public void onDestory() {
+	public void onDestroy() {
 		
 		
 	}

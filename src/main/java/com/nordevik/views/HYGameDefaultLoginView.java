@@ -107,7 +107,7 @@ public class HYGameDefaultLoginView implements IContainerView {
 	}
 
 	@Override
-	public void onDestory() {
+	public void onDestroy() {
 		
 		
 	}

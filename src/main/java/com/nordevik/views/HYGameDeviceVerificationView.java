@@ -192,6 +192,6 @@ public class HYGameDeviceVerificationView implements IContainerView {
 	}
 
 	@Override
-	public void onDestory() {
+	public void onDestroy() {
 	}
 }

@@ -274,7 +274,7 @@ public class HYGameFunctionView implements IContainerView
 	}
 
 	@Override
-	public void onDestory()
+	public void onDestroy()
 	{
 	}
 

@@ -58,7 +58,7 @@ public class HYGamePhoneLoginView implements IContainerView{
     }
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
     }
 
 

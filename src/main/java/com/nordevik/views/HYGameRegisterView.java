@@ -84,7 +84,7 @@ public class HYGameRegisterView implements IContainerView {
     }
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
 
     }
 

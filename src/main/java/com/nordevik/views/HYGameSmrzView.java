@@ -107,7 +107,7 @@ public class HYGameSmrzView implements IContainerView {
     }
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
     }
 
     @Override

@@ -397,7 +397,7 @@ public class HYGameUserCenterView implements IContainerView {
     }
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
     }
 
     @Override

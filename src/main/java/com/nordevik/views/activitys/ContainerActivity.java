@@ -104,7 +104,7 @@ public class ContainerActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		if (containerView != null) {
-			containerView.onDestory();
+			containerView.onDestroy();
 		}
 		super.onDestroy();
 	}
