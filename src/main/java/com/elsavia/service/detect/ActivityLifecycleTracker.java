@@ -346,7 +346,7 @@ public final class ActivityLifecycleTracker
      */
     private boolean hasPhoneStatePermission() {
         // Before API 23, permissions are granted at install time and no runtime check is needed.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return appContext.checkSelfPermission(

@@ -36,7 +36,7 @@ public class DeviceInfo {
     @SuppressLint("MissingPermission")
     public static String getImei(Context pContext) {
         String imei = "";
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return imei;
         }
 
