@@ -26,7 +26,7 @@ public interface IResultReceiver extends IInterface {
 
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
          switch(code) {
-            case 1:
+            case IBinder.FIRST_CALL_TRANSACTION:
                data.enforceInterface("android.support.v4.os.IResultReceiver");
                int resultCode = data.readInt();
                Bundle resultData;
@@ -40,7 +40,7 @@ public interface IResultReceiver extends IInterface {
                return true;
             default:
                return super.onTransact(code, data, reply, flags);
-            case 1598968902:
+            case IBinder.INTERFACE_TRANSACTION:
                reply.writeString("android.support.v4.os.IResultReceiver");
                return true;
          }
