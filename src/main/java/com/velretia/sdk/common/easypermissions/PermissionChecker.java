@@ -1,6 +1,7 @@
 package com.velretia.sdk.common.easypermissions;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -17,7 +18,7 @@ public class PermissionChecker {
 
                 for(int i = 0; i < length; ++i) {
                     String perm = permArray[i];
-                    if (PermissionCompat.checkSelfPermission(context, perm) != 0) {
+                    if (PermissionCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
                         return false;
                     }
                 }
