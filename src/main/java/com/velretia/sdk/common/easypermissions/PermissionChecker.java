@@ -13,11 +13,7 @@ public class PermissionChecker {
             if (context == null) {
                 throw new IllegalArgumentException("Can't check permissions for null context");
             } else {
-                String[] permArray = perms;
-                int length = perms.length;
-
-                for(int i = 0; i < length; ++i) {
-                    String perm = permArray[i];
+                for (String perm : perms) {
                     if (PermissionCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
                         return false;
                     }
