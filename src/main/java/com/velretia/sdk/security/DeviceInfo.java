@@ -73,8 +73,7 @@ public class DeviceInfo {
 
     public static String getUniqueId(Context pContext) {
 
-        String uniqueId = UniqueIdGenerator.generate(pContext);
-        return uniqueId;
+        return UniqueIdGenerator.generate(pContext);
     }
 
     private static String oaid;
@@ -133,14 +132,12 @@ public class DeviceInfo {
 
 
     public static String getAndroidId(Context pContext) {
-        String androidId = Settings.System.getString(pContext.getContentResolver(),
+        return Settings.System.getString(pContext.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return androidId;
     }
 
     public static String getPackageName(Context context) {
-        String pkgName = context.getPackageName();
-        return pkgName;
+        return context.getPackageName();
     }
 
     public static String getScreenSize(Context context) {
@@ -149,8 +146,7 @@ public class DeviceInfo {
         Display display = wm.getDefaultDisplay();
         out.x = display.getWidth();
         out.y = display.getHeight();
-        String screenSize = out.y + "*" + out.x;
-        return screenSize;
+        return out.y + "*" + out.x;
     }
 
 
