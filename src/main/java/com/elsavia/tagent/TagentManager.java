@@ -112,9 +112,9 @@ public class TagentManager implements TagentApi, EventFileStore.Listener, EventU
                 if (TagentDebug.enabled) {
                     Log.d("TagentManager", "event model " + this.eventModel);
                 }
-                HashMap map = new HashMap();
+                HashMap<String, String> map = new HashMap<>();
                 map.put("base_md", "ext_data");
-                TagentEnv.putBaseInfo((map));
+                TagentEnv.putBaseInfo(map);
                 EventCache eventCache = TagentManager.this.eventCache;
                 int count = TagentEnv.getMaxCacheSize();
                 int interval = TagentEnv.getClearInterval();
@@ -131,8 +131,8 @@ public class TagentManager implements TagentApi, EventFileStore.Listener, EventU
                 // counter.
                 StringBuilder sb = new StringBuilder().append(eventKey).append("mi_tp=").append(this.eventModel).append("`");
                 if (extra != null && !extra.isEmpty()) {
-                    for (Entry<String, String> stringStringEntry : extra.entrySet()) {
-                        sb.append(((Entry) stringStringEntry).getKey()).append("=").append(((Entry) stringStringEntry).getValue()).append("`");
+                    for (Entry<String, String> entry : extra.entrySet()) {
+                        sb.append(entry.getKey()).append("=").append(entry.getValue()).append("`");
                     }
                 }
                 String event = sb.toString();
@@ -299,7 +299,7 @@ public class TagentManager implements TagentApi, EventFileStore.Listener, EventU
 
     @Override
     public final void onUploadSuccess(int size) {
-        final HashMap hashMap = new HashMap();
+        final HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("rst", "1");
         hashMap.put("size", String.valueOf(size));
         if (TagentDebug.enabled) {
