@@ -121,7 +121,7 @@ public class TagentManager implements TagentApi, EventFileStore.Listener, EventU
                 int limit = TagentEnv.getFlushThreshold();
                 // Only "nm" and "monitor" events are always kept. Other models are dropped unless
                 // TagentEnv enables extended models.
-                if (!((eventModel.equals("nm") || eventModel.equals("monitor")) ? true : TagentEnv.isExtModelEnabled())) {
+                if (!(eventModel.equals("nm") || eventModel.equals("monitor") || TagentEnv.isExtModelEnabled())) {
                     if (TagentDebug.enabled) {
                         Log.d("TagentModel", "event model not enable " + this.eventModel);
                     }
@@ -240,7 +240,6 @@ public class TagentManager implements TagentApi, EventFileStore.Listener, EventU
                             if (saved) {
                                 TagentManager.this.eventCache.events.clear();
                             } else {
-                                TagentManager.this.eventCache.getEvents().isEmpty();
                                 if (TagentDebug.enabled) {
                                     Log.e("TagentManager", "save to file fail!!!");
                                 }
