@@ -29,7 +29,7 @@ public class TagentManager implements TagentApi, EventFileStore.Listener, EventU
 
     private Context context;
     private boolean configured = false;
-    private volatile boolean cacheEnabled = true;
+    private volatile boolean firstUpload = true;
     long timeLimit;
     int eventLimit;
 
@@ -59,7 +59,7 @@ public class TagentManager implements TagentApi, EventFileStore.Listener, EventU
         this.uploader.callback = this;
         // The stored flag is true until the first upload check clears it. It then stays false
         // across restarts.
-        cacheEnabled = PrefUtil.getPreferences(this.context).getBoolean("cf79c465b621", true);
+        firstUpload = PrefUtil.getPreferences(this.context).getBoolean("cf79c465b621", true);
     }
 
     @Override
@@ -185,8 +185,8 @@ public class TagentManager implements TagentApi, EventFileStore.Listener, EventU
      */
     private boolean needUploadCheck() {
         boolean needCheck = false;
-        if (this.cacheEnabled) {
-            this.cacheEnabled = false;
+        if (this.firstUpload) {
+            this.firstUpload = false;
             PrefUtil.getPreferences(this.context).edit().putBoolean("cf79c465b621", false).apply();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && TextUtils.isEmpty(TagentUtils.getDeviceId(this.context))) {
                 needCheck = true;
