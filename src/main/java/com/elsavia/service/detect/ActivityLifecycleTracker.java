@@ -322,16 +322,16 @@ public final class ActivityLifecycleTracker
      * 将{@link #initialized}设置为true，启动数据采集
      * （调用{@link DeviceInfoCollector#collect(long, DeviceInfoCollector.Callback)}），
      * 采集完成后会触发{@link #onCollected(long, boolean, boolean)}回调；
-     * @param isCommonly 为true时，只有已获得读取手机状态权限才会启动采集
+     * @param requirePermission 为true时，只有已获得读取手机状态权限才会启动采集
      */
-    final void startCollecting(boolean isCommonly) {
+    final void startCollecting(boolean requirePermission) {
         if (!this.initialized) {
             // The start time is kept when collection was skipped for lack of permission, so a
             // later call reports the original start.
             if (sessionStartTime == 0) {
                 sessionStartTime = System.currentTimeMillis();
             }
-            if ((!isCommonly || hasPhoneStatePermission())) {
+            if (!requirePermission || hasPhoneStatePermission()) {
                 this.initialized = true;
                 this.deviceInfoCollector.collect(sessionStartTime,
                         this);
