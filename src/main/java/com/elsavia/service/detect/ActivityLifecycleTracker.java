@@ -186,12 +186,12 @@ public final class ActivityLifecycleTracker
                     new ActivityRecord(oldRecord.name, oldRecord.count + 1,
                             oldRecord.startTime, lastResumeTime));
         }
-        long foregroundCount = lastResumeTime - oldRecord.endTime;
-        this.totalForegroundTime += foregroundCount;
+        long foregroundTime = lastResumeTime - oldRecord.endTime;
+        this.totalForegroundTime += foregroundTime;
         // Appends an entry such as "com.x.MainActivity:5000:1000|".
         this.recordLog.append(oldRecord.name)
                 .append(":")
-                .append(foregroundCount)
+                .append(foregroundTime)
                 .append(":")
                 .append(oldRecord.startTime)
                 .append("|");
