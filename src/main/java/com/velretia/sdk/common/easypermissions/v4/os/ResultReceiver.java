@@ -34,7 +34,7 @@ public class ResultReceiver implements Parcelable {
    public void writeToParcel(Parcel out, int flags) {
       synchronized(this) {
          if (this.mReceiver == null) {
-            this.mReceiver = new ResultReceiver.ReceiverStub();
+            this.mReceiver = new ReceiverStub();
          }
 
          out.writeStrongBinder(this.mReceiver.asBinder());
@@ -61,7 +61,7 @@ public class ResultReceiver implements Parcelable {
 
       public void send(int resultCode, Bundle resultData) {
          if (ResultReceiver.this.handler != null) {
-            ResultReceiver.this.handler.post(ResultReceiver.this.new ReceiverRunnable(resultCode, resultData));
+            ResultReceiver.this.handler.post(new ReceiverRunnable(resultCode, resultData));
          } else {
             ResultReceiver.this.onReceiveResult(resultCode, resultData);
          }
