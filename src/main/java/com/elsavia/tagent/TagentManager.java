@@ -29,7 +29,7 @@ public class TagentManager implements TagentApi, EventFileStore.Listener, EventU
 
     private Context context;
     private boolean configured = false;
-    private volatile boolean cacheEnabled = true;
+    private volatile boolean firstUpload = true;
     long timeLimit;
     int eventLimit;
 
@@ -59,7 +59,7 @@ public class TagentManager implements TagentApi, EventFileStore.Listener, EventU
         this.uploader.callback = this;
         // The stored flag is true until the first upload check clears it. It then stays false
         // across restarts.
-        cacheEnabled = PrefUtil.getPreferences(this.context).getBoolean("cf79c465b621", true);
+        firstUpload = PrefUtil.getPreferences(this.context).getBoolean("cf79c465b621", true);
     }
 
     @Override
@@ -112,16 +112,16 @@ public class TagentManager implements TagentApi, EventFileStore.Listener, EventU
                 if (TagentDebug.enabled) {
                     Log.d("TagentManager", "event model " + this.eventModel);
                 }
-                HashMap map = new HashMap();
+                HashMap<String, String> map = new HashMap<>();
                 map.put("base_md", "ext_data");
-                TagentEnv.putBaseInfo((map));
+                TagentEnv.putBaseInfo(map);
                 EventCache eventCache = TagentManager.this.eventCache;
                 int count = TagentEnv.getMaxCacheSize();
                 int interval = TagentEnv.getClearInterval();
                 int limit = TagentEnv.getFlushThreshold();
                 // Only "nm" and "monitor" events are always kept. Other models are dropped unless
                 // TagentEnv enables extended models.
-                if (!((eventModel.equals("nm") || eventModel.equals("monitor")) ? true : TagentEnv.isExtModelEnabled())) {
+                if (!(eventModel.equals("nm") || eventModel.equals("monitor") || TagentEnv.isExtModelEnabled())) {
                     if (TagentDebug.enabled) {
                         Log.d("TagentModel", "event model not enable " + this.eventModel);
                     }
@@ -131,8 +131,8 @@ public class TagentManager implements TagentApi, EventFileStore.Listener, EventU
                 // counter.
                 StringBuilder sb = new StringBuilder().append(eventKey).append("mi_tp=").append(this.eventModel).append("`");
                 if (extra != null && !extra.isEmpty()) {
-                    for (Entry<String, String> stringStringEntry : extra.entrySet()) {
-                        sb.append(((Entry) stringStringEntry).getKey()).append("=").append(((Entry) stringStringEntry).getValue()).append("`");
+                    for (Entry<String, String> entry : extra.entrySet()) {
+                        sb.append(entry.getKey()).append("=").append(entry.getValue()).append("`");
                     }
                 }
                 String event = sb.toString();
@@ -185,8 +185,8 @@ public class TagentManager implements TagentApi, EventFileStore.Listener, EventU
      */
     private boolean needUploadCheck() {
         boolean needCheck = false;
-        if (this.cacheEnabled) {
-            this.cacheEnabled = false;
+        if (this.firstUpload) {
+            this.firstUpload = false;
             PrefUtil.getPreferences(this.context).edit().putBoolean("cf79c465b621", false).apply();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && TextUtils.isEmpty(TagentUtils.getDeviceId(this.context))) {
                 needCheck = true;
@@ -240,7 +240,6 @@ public class TagentManager implements TagentApi, EventFileStore.Listener, EventU
                             if (saved) {
                                 TagentManager.this.eventCache.events.clear();
                             } else {
-                                TagentManager.this.eventCache.getEvents().isEmpty();
                                 if (TagentDebug.enabled) {
                                     Log.e("TagentManager", "save to file fail!!!");
                                 }
@@ -299,7 +298,7 @@ public class TagentManager implements TagentApi, EventFileStore.Listener, EventU
 
     @Override
     public final void onUploadSuccess(int size) {
-        final HashMap hashMap = new HashMap();
+        final HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("rst", "1");
         hashMap.put("size", String.valueOf(size));
         if (TagentDebug.enabled) {

@@ -186,12 +186,12 @@ public final class ActivityLifecycleTracker
                     new ActivityRecord(oldRecord.name, oldRecord.count + 1,
                             oldRecord.startTime, lastResumeTime));
         }
-        long foregroundCount = lastResumeTime - oldRecord.endTime;
-        this.totalForegroundTime += foregroundCount;
+        long foregroundTime = lastResumeTime - oldRecord.endTime;
+        this.totalForegroundTime += foregroundTime;
         // Appends an entry such as "com.x.MainActivity:5000:1000|".
         this.recordLog.append(oldRecord.name)
                 .append(":")
-                .append(foregroundCount)
+                .append(foregroundTime)
                 .append(":")
                 .append(oldRecord.startTime)
                 .append("|");
@@ -322,16 +322,16 @@ public final class ActivityLifecycleTracker
      * 将{@link #initialized}设置为true，启动数据采集
      * （调用{@link DeviceInfoCollector#collect(long, DeviceInfoCollector.Callback)}），
      * 采集完成后会触发{@link #onCollected(long, boolean, boolean)}回调；
-     * @param isCommonly 为true时，只有已获得读取手机状态权限才会启动采集
+     * @param requirePermission 为true时，只有已获得读取手机状态权限才会启动采集
      */
-    final void startCollecting(boolean isCommonly) {
+    final void startCollecting(boolean requirePermission) {
         if (!this.initialized) {
             // The start time is kept when collection was skipped for lack of permission, so a
             // later call reports the original start.
             if (sessionStartTime == 0) {
                 sessionStartTime = System.currentTimeMillis();
             }
-            if ((!isCommonly || hasPhoneStatePermission())) {
+            if (!requirePermission || hasPhoneStatePermission()) {
                 this.initialized = true;
                 this.deviceInfoCollector.collect(sessionStartTime,
                         this);
@@ -346,7 +346,7 @@ public final class ActivityLifecycleTracker
      */
     private boolean hasPhoneStatePermission() {
         // Before API 23, permissions are granted at install time and no runtime check is needed.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return appContext.checkSelfPermission(

@@ -1,6 +1,7 @@
 package com.velretia.sdk.common.easypermissions;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -12,12 +13,8 @@ public class PermissionChecker {
             if (context == null) {
                 throw new IllegalArgumentException("Can't check permissions for null context");
             } else {
-                String[] permArray = perms;
-                int length = perms.length;
-
-                for(int i = 0; i < length; ++i) {
-                    String perm = permArray[i];
-                    if (PermissionCompat.checkSelfPermission(context, perm) != 0) {
+                for (String perm : perms) {
+                    if (PermissionCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
                         return false;
                     }
                 }
