@@ -8,21 +8,6 @@ public class AppConfig {
     public AppConfig(Builder builder) {
         this.appId = builder.appId;
         this.appKey = builder.appKey;
-        String extra3 = builder.extra3;
-        String extra4 = builder.extra4;
-        String extra5 = builder.extra5;
-        String extra6 = builder.extra6;
-        String extra7 = builder.extra7;
-        String extra8 = builder.extra8;
-        String extra9 = builder.extra9;
-        String extra10 = builder.extra10;
-        String extra11 = builder.extra11;
-        String extra12 = builder.extra12;
-        String extra14 = builder.extra14;
-        String extra13 = builder.extra13;
-        String extra15 = builder.extra15;
-        String extra16 = builder.extra16;
-        String extra17 = builder.extra17;
 
     }
 
