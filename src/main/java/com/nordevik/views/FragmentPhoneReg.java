@@ -42,8 +42,13 @@ public class FragmentPhoneReg extends Fragment {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.arg1 == 0) {
-				if (getActivity() == null || timer == null)
+				if (timer == null)
 					return;
+				if (getActivity() == null) {
+					timer.cancel();
+					timer = null;
+					return;
+				}
 				timeCount -= 1;
 				if (timeCount <= 0) {
 					timer.cancel();
